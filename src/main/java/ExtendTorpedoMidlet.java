@@ -43,8 +43,9 @@ public class ExtendTorpedoMidlet extends GM{
 					originCanvas = Display.getDisplay(this).getCurrent();
 				}
 			}
-			Display.getDisplay(this).setCurrent(originCanvas);
-			// If the stored screen is still not visible, let the game start again.
+			// If the stored screen is still not visible, let the game show it again. A second
+			// setCurrent of the screen already shown would pause it: the host sends its
+			// hideNotify after the showNotify.
 			if(!originCanvas.isShown())
 			{
 				super.startApp();
