@@ -12,24 +12,68 @@ import org.microemu.app.Headless;
  * classes live in the emulator's own class loader, so the game is read through reflection.
  */
 final class Phone {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, KEY_2 = 50;
+
+    /** Starts the jar at 12:30 local time, so the game's hour rules are the same at every run. */
+    static void start() {
+        start(12);
+    }
 
     /**
-     * Starts the jar at noon local time, so the game's hour rules are the same whenever the tests
-     * run, and waits for the advert.
+     * Starts the jar with the local clock at half past the given hour and waits for the advert.
      */
-    static void start() {
-        int utcHour = (int) (System.currentTimeMillis() / 3600000L % 24);
-        TimeZone.setDefault(new SimpleTimeZone((12 - utcHour) * 3600000, "noon"));
+    static void start(int hour) {
+        long minutes = System.currentTimeMillis() / 60000L % (24 * 60);
+        TimeZone.setDefault(new SimpleTimeZone((int) ((hour * 60 + 30 - minutes) * 60000L), "test"));
         Headless.main(new String[] {"--rms", "memory", System.getProperty("midlet.jar")});
+        waitAdvert();
+    }
+
+    static void waitAdvert() {
         waitFor("the advert", () -> current() != null && current().getClass().getName().equals("AdvertTorpedoLi"));
     }
 
     /** From the advert on to the first screen the game waits on. */
     static void startGame() {
         start();
+        load();
+    }
+
+    static void load() {
         displayKey(SELECT);
         waitFor("loading", () -> game() != null && state() != 2 && state() != 3);
+    }
+
+    /**
+     * Difficulty, then the pet form filled by keys (name A, the first of both choices, text A),
+     * then Start: the home tray of a new pet.
+     */
+    static void newGame() {
+        waitState(95);
+        keys(SELECT, SELECT, SELECT, KEY_2, LEFT_SOFT, DOWN, SELECT, SELECT, DOWN, SELECT, SELECT, DOWN, SELECT, KEY_2,
+                LEFT_SOFT, DOWN, SELECT);
+        waitState(7);
+    }
+
+    /** Turns the home ring right until action is selected, then selects it. */
+    static void tray(int action) {
+        while (getInt("selection") != action) {
+            key(RIGHT);
+            waitFor("the ring", () -> !(Boolean) get(game(), "trayMoving"));
+        }
+        key(SELECT);
+    }
+
+    /** Exit from the main menu, then the MIDlet again from the launcher, up to its advert. */
+    static void restart() {
+        waitState(4);
+        while (!get(get(game(), "homeWidget"), "selected").equals(4)) {
+            key(DOWN);
+        }
+        key(SELECT);
+        waitFor("the launcher", () -> midlet().getClass().getName().endsWith("Launcher"));
+        displayKey(SELECT);
+        waitAdvert();
     }
 
     static Object midlet() {
@@ -56,6 +100,11 @@ final class Phone {
 
     static int at(String array, int index) {
         return ((Number) Array.get(get(game(), array), index)).intValue();
+    }
+
+    static void setAt(String array, int index, int value) {
+        Object target = get(game(), array);
+        Array.set(target, index, target instanceof byte[] ? (Object) (byte) value : (Object) value);
     }
 
     static Object get(Object target, String name) {
