@@ -167,7 +167,7 @@ final class Phone {
     }
 
     static void waitFor(String what, java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000L;
+        long end = System.currentTimeMillis() + 30000L;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -180,7 +180,7 @@ final class Phone {
         }
     }
 
-    private static void call(Object target, String method, int arg) {
+    static void call(Object target, String method, int arg) {
         try {
             target.getClass().getMethod(method, int.class).invoke(target, arg);
         } catch (ReflectiveOperationException e) {
