@@ -14,8 +14,7 @@ public class ItemTest {
         assertEquals("group 1 counts cards 2 and 3", 2, Phone.at("trayCounts", 1));
         Phone.key(Phone.SELECT);
         assertEquals("an empty group is not opened", 27, Phone.state());
-        Phone.key(Phone.RIGHT);
-        Phone.waitFor("the ring", () -> !(Boolean) Phone.get(Phone.game(), "trayMoving"));
+        Phone.turn(Phone.RIGHT);
         Phone.key(Phone.SELECT);
         assertEquals(28, Phone.state());
         assertEquals(1, Phone.getInt("optionCount"));

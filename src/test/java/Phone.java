@@ -5,6 +5,7 @@ import java.util.TimeZone;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -58,10 +59,15 @@ final class Phone {
     /** Turns the home ring right until action is selected, then selects it. */
     static void tray(int action) {
         while (getInt("selection") != action) {
-            key(RIGHT);
-            waitFor("the ring", () -> !(Boolean) get(game(), "trayMoving"));
+            turn(RIGHT);
         }
         key(SELECT);
+    }
+
+    /** One step of a ring, left or right, and the wait until it stands still. */
+    static void turn(int code) {
+        key(code);
+        waitFor("the ring", () -> !(Boolean) get(game(), "trayMoving"));
     }
 
     /** Exit from the main menu, then the MIDlet again from the launcher, up to its advert. */
@@ -72,7 +78,15 @@ final class Phone {
         }
         key(SELECT);
         waitFor("the launcher", () -> midlet().getClass().getName().endsWith("Launcher"));
-        displayKey(SELECT);
+        try {
+            // what the launcher does when its entry is selected: the jar opens again, with a new
+            // class loader and so with fresh classes, on the same record stores
+            Field instance = Common.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Common.class.getMethod("initMIDlet", boolean.class).invoke(instance.get(null), true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         waitAdvert();
     }
 
@@ -86,7 +100,7 @@ final class Phone {
     }
 
     static Object current() {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
         return display == null ? null : display.getCurrent();
     }
 
@@ -153,7 +167,7 @@ final class Phone {
 
     /** A key through the emulator, to whatever screen is shown. */
     static void displayKey(int code) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
         display.keyPressed(code);
         display.keyReleased(code);
     }

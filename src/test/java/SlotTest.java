@@ -15,8 +15,7 @@ public class SlotTest {
         Phone.startGame();
         Phone.newGame();
         Phone.tray(2);
-        Phone.key(Phone.RIGHT);
-        Phone.waitFor("the ring", () -> !(Boolean) Phone.get(Phone.game(), "trayMoving"));
+        Phone.turn(Phone.RIGHT);
         Phone.key(Phone.SELECT);
         assertEquals(35, Phone.state());
         Phone.key(Phone.LEFT_SOFT);

@@ -7,11 +7,9 @@ public class TrayTest {
     public void ringTurnsBothWaysStatusSleepByDayAndLevelChoice() {
         Phone.startGame();
         Phone.newGame();
-        Phone.key(Phone.LEFT);
-        Phone.waitFor("the ring", () -> !(Boolean) Phone.get(Phone.game(), "trayMoving"));
+        Phone.turn(Phone.LEFT);
         assertEquals("left from the first action wraps to the last", 5, Phone.getInt("selection"));
-        Phone.key(Phone.RIGHT);
-        Phone.waitFor("the ring", () -> !(Boolean) Phone.get(Phone.game(), "trayMoving"));
+        Phone.turn(Phone.RIGHT);
         assertEquals(0, Phone.getInt("selection"));
 
         Phone.set("startTime", System.currentTimeMillis() - 2 * 86400000L - 1000L);
@@ -29,8 +27,7 @@ public class TrayTest {
         Phone.tray(4);
         assertEquals(14, Phone.state());
         assertEquals(0, Phone.getInt("selection"));
-        Phone.key(Phone.RIGHT);
-        Phone.waitFor("the ring", () -> !(Boolean) Phone.get(Phone.game(), "trayMoving"));
+        Phone.turn(Phone.RIGHT);
         Phone.key(Phone.SELECT);
         Phone.waitState(7);
         assertEquals(1, Phone.getInt("selectedLevel"));
