@@ -17,8 +17,8 @@ public class TextMenu {
     public int mode;
     public int keyIndex;
     public int cursor;
-    public long time;
-    public long pressedAt;
+    private long time;
+    private long pressedAt;
 
     public void pressKey(int digit) {
         if (this.mode == 2 && this.keyIndex == digit) {

@@ -11,7 +11,6 @@ public class Sound {
     private final int freq;
     private final long duration;
     private final byte[] data;
-    private boolean playing;
 
     public Sound(int freq, long duration) {
         this.freq = freq;
@@ -25,18 +24,15 @@ public class Sound {
         this.data = data;
     }
 
-    public void play(int loops) {
-        this.playing = true;
+    public void play(int loops) throws Exception {
         if (this.data == null) {
-            try {
-                Manager.playTone(this.freq, (int) this.duration, 100);
-            } catch (Exception e) {
-                this.playing = false;
-            }
+            Manager.playTone(this.freq, (int) this.duration, 100);
         }
     }
 
+    /**
+     * A tone stops by itself, and the held tune never plays.
+     */
     public void stop() {
-        this.playing = false;
     }
 }
