@@ -9,8 +9,7 @@ public class ContinueTest {
     public void continueReplaysTheHoursSinceTheSave() throws Exception {
         Phone.startGame();
         Phone.newGame();
-        Phone.keys(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.LEFT_SOFT);
-        Phone.waitState(4);
+        Phone.saveAndQuit();
         Phone.restart();
 
         // the save is dated 30 hours back, as if the phone had been off since

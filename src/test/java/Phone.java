@@ -51,9 +51,21 @@ final class Phone {
      */
     static void newGame() {
         waitState(95);
-        keys(SELECT, SELECT, SELECT, KEY_2, LEFT_SOFT, DOWN, SELECT, SELECT, DOWN, SELECT, SELECT, DOWN, SELECT, KEY_2,
+        key(SELECT);
+        petForm();
+    }
+
+    /** From the main menu with New game selected: the pet form filled by keys, then Start. */
+    static void petForm() {
+        keys(SELECT, SELECT, KEY_2, LEFT_SOFT, DOWN, SELECT, SELECT, DOWN, SELECT, SELECT, DOWN, SELECT, KEY_2,
                 LEFT_SOFT, DOWN, SELECT);
         waitState(7);
+    }
+
+    /** From the home tray: in-game menu, Save and quit, yes; back on the main menu. */
+    static void saveAndQuit() {
+        keys(RIGHT_SOFT, DOWN, DOWN, SELECT, LEFT_SOFT);
+        waitState(4);
     }
 
     /** Turns the home ring right until action is selected, then selects it. */

@@ -25,8 +25,7 @@ public class SaveTest {
         Phone.setAt("itemCounts", 2, 9);
         Phone.setAt("cardCounts", 5, 7);
         long started = (Long) Phone.get(Phone.game(), "startTime");
-        Phone.keys(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.LEFT_SOFT);
-        Phone.waitState(4);
+        Phone.saveAndQuit();
 
         Phone.restart();
         Phone.load();

@@ -18,10 +18,7 @@ public class SoundTest {
         assertEquals(4, Phone.state());
         assertEquals(false, Phone.get(Phone.game(), "musicPlaying"));
 
-        Phone.keys(Phone.SELECT, Phone.SELECT, Phone.KEY_2, Phone.LEFT_SOFT, Phone.DOWN, Phone.SELECT, Phone.SELECT,
-                Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.DOWN, Phone.SELECT, Phone.KEY_2, Phone.LEFT_SOFT,
-                Phone.DOWN, Phone.SELECT);
-        Phone.waitState(7);
+        Phone.petForm();
         Phone.tray(2);
         Phone.turn(Phone.RIGHT);
         Phone.key(Phone.SELECT);
