@@ -22,8 +22,8 @@ public class ExtendTorpedoMidlet extends GM{
 			// If the advert was captured as the game's screen, skip it and resume the game
 			// directly.
 			if(originCanvas == advSlip) { super.startApp(); return;}
-			// Keep only the first non-null screen seen, so later resumes do not overwrite it.
-			if(current != null && originCanvas == null) {
+			// Keep only the first game screen seen, so later resumes do not overwrite it.
+			if(current != null && current != advSlip && originCanvas == null) {
 				originCanvas = current;
 			}
 			// Show the advert screen first when it is configured as the start screen

@@ -7,7 +7,12 @@ import org.microemu.MIDletBridge;
 public class PauseResumeTest {
     @Test
     public void pauseThenResumeShowsTheAdvertThenTheSameGame() throws Exception {
-        Phone.startGame();
+        Phone.start();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.waitAdvert();
+        Phone.load();
+        assertEquals("a pause on the first advert still lets the game start", 95, Phone.state());
         Phone.keys(Phone.SELECT, Phone.DOWN);
         Phone.waitState(4);
         Object game = Phone.game();
