@@ -4142,7 +4142,7 @@ public final class CardGame extends FullCanvas
             this.drawStr(graphics, x, y + lineY, text, start, breakAt);
             lineY += 11;
             if (breakAt < text.length()) {
-                for (byte c = charIndex(text.charAt(breakAt)); breakAt < text.length() && c == 127; c = charIndex(text.charAt(breakAt)), breakAt++) {
+                for (; breakAt < text.length() && charIndex(text.charAt(breakAt)) == 127; breakAt++) {
                 }
             }
             start = breakAt;

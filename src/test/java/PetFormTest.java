@@ -1,4 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -41,6 +45,23 @@ public class PetFormTest {
         assertEquals(2, Phone.at("itemCounts", 1));
         Phone.keys(Phone.DOWN, Phone.SELECT, Phone.KEY_2 - 2, Phone.KEY_2 - 2, Phone.KEY_2 + 7, Phone.LEFT_SOFT);
         assertEquals("0W", Phone.get(Phone.game(), "textB"));
+
+        Phone.keys(Phone.SELECT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        for (char c : "WTWTWTW WTWTWTW".toCharArray()) {
+            Phone.key(c == ' ' ? Phone.KEY_2 - 2 : c == 'W' ? Phone.KEY_2 + 7 : Phone.KEY_2 + 6);
+        }
+        Phone.set("paused", true);
+        Thread.sleep(200L);
+        Phone.set("dirty", true);
+        Image screen = Image.createImage(128, 128);
+        Phone.game().getClass().getMethod("paint", Graphics.class).invoke(Phone.game(), screen.getGraphics());
+        Phone.set("paused", false);
+        int[] firstLine = new int[40 * 11];
+        int[] secondLine = new int[40 * 11];
+        screen.getRGB(firstLine, 0, 40, 7, 47, 40, 11);
+        screen.getRGB(secondLine, 0, 40, 7, 58, 40, 11);
+        assertArrayEquals("the line wrapped at the space starts with the next word", firstLine, secondLine);
+        Phone.key(Phone.LEFT_SOFT);
         Phone.keys(Phone.DOWN, Phone.SELECT);
         Phone.waitState(7);
         assertEquals(1, Phone.getInt("saveSlot"));
