@@ -2532,6 +2532,8 @@ public final class CardGame extends FullCanvas
                         // Tray icons are 17 + card index, so this takes one of the chosen card.
                         cardCounts[icon - 17]--;
                         this.setScreen(itemScreens[this.chosenItem]);
+                        // The list is rebuilt now, so optionCount no longer counts a card that ran out.
+                        this.applyScreenItems();
                         if (this.optionCount <= 0) {
                             this.changeState(27);
                             return;
@@ -3371,7 +3373,7 @@ public final class CardGame extends FullCanvas
                 break;
             }
         }
-        if (slot > 0) {
+        if (slot >= 0) {
             slotData[base + 0] = (byte) reward;
             byte level = (byte) randomInt(4);
             slotData[base + 1] = level;
