@@ -12,7 +12,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -325,10 +324,10 @@ public final class CardGame extends FullCanvas
                 read = pack.read(buffer, offset, size - offset);
                 offset += read;
             } while (read != -1 && offset < size);
-            this.images[ids[i] + 0] = Image.createImage(buffer, 0, size);
+            this.images[ids[i]] = Image.createImage(buffer, 0, size);
             // Images 1 px wide or less are stored as null.
-            if (this.images[ids[i] + 0].getWidth() <= 1) {
-                this.images[ids[i] + 0] = null;
+            if (this.images[ids[i]].getWidth() <= 1) {
+                this.images[ids[i]] = null;
             }
         }
         pack.close();
@@ -360,7 +359,7 @@ public final class CardGame extends FullCanvas
                     this.loadAssets("/txt", "/abc");
                 } catch (Exception exception) {
                 }
-                String version = ((MIDlet) GM.instance).getAppProperty("MIDlet-Version");
+                String version = GM.instance.getAppProperty("MIDlet-Version");
                 int length = version.length();
                 // Writes the version text into a word of text 39 and ends it with 126 if it is
                 // shorter. Settings are read only in step 3, so difficultyBonus is still 0 here
@@ -375,7 +374,7 @@ public final class CardGame extends FullCanvas
                 for (int i = 0; i < length; i++) {
                     this.charData[this.charStart[ref] + i] = charIndex(version.charAt(i));
                 }
-                String petType = ((MIDlet) GM.instance).getAppProperty("PetType").toUpperCase();
+                String petType = GM.instance.getAppProperty("PetType").toUpperCase();
                 int typeLength = petType.length();
                 int typeRef = this.stringRef(39, 2);
                 byte typeMax = this.charLens[typeRef];
@@ -384,7 +383,7 @@ public final class CardGame extends FullCanvas
                 } else {
                     this.charData[this.charStart[typeRef] + typeLength] = 126;
                 }
-                ((MIDlet) GM.instance).getAppProperty("PetSort");
+                GM.instance.getAppProperty("PetSort");
                 for (int i = 0; i < typeLength; i++) {
                     this.charData[this.charStart[typeRef] + i] = charIndex(petType.charAt(i));
                 }
@@ -1127,7 +1126,7 @@ public final class CardGame extends FullCanvas
                     this.stopped = true;
                     this.stopSound();
                     this.gameThread = null;
-                    ((MIDlet) GM.instance).notifyDestroyed();
+                    GM.instance.notifyDestroyed();
                 } else {
                     this.handleInput();
                     this.updateState();
@@ -3191,13 +3190,13 @@ public final class CardGame extends FullCanvas
                 moodLevels[n] = dataInputStream.readByte();
             }
             for (int n = 159; n >= 0; --n) {
-                slotData[n] = (byte) (dataInputStream.readByte() & 0xFF);
+                slotData[n] = dataInputStream.readByte();
             }
             for (int n = 39; n >= 0; --n) {
                 slotTimes[n] = dataInputStream.readLong();
             }
             for (int n = 59; n >= 0; --n) {
-                dayTable[n] = (byte) (dataInputStream.readByte() & 0xFF);
+                dayTable[n] = dataInputStream.readByte();
             }
             for (int n = 17; n >= 0; --n) {
                 cardCounts[n] = dataInputStream.readByte();
@@ -3486,7 +3485,7 @@ public final class CardGame extends FullCanvas
                 for (int i = rangeLengths[this.chosenItem] - 1; i >= 0; --i) {
                     byte count = cardCounts[start + i];
                     if (count > 0) {
-                        this.trayCounts[this.optionCount] = (short) count;
+                        this.trayCounts[this.optionCount] = count;
                         this.trayIcons[this.optionCount] = 17 + i + start;
                         ++this.optionCount;
                     }
@@ -3669,7 +3668,6 @@ public final class CardGame extends FullCanvas
         this.readAssetFiles(textPath, charPath);
         this.initMenus();
         this.saveBuffer = new StringBuffer();
-        new StringBuffer();
     }
 
     /**
@@ -3708,8 +3706,8 @@ public final class CardGame extends FullCanvas
         short refOffset = 0;
         for (int i = 0; i < stringCount; i++) {
             this.stringStart[i] = refOffset;
-            byte length = (byte) (stream.readByte() & 0xff);
-            this.stringLens[i] = (short) length;
+            byte length = stream.readByte();
+            this.stringLens[i] = length;
             int j = 0;
             while (j < length) {
                 this.stringRefs[refOffset] = stream.readShort();
@@ -3831,8 +3829,8 @@ public final class CardGame extends FullCanvas
                     int clipWidth = graphics.getClipWidth();
                     int clipHeight = graphics.getClipHeight();
                     // The icon gets its own clip, and the caller's clip is restored afterwards.
-                    graphics.setClip(x + pos, y + 0, 24, 24);
-                    graphics.drawImage(this.images[this.iconBase + (code - 8)], x + pos, y - 1 + 0, 20);
+                    graphics.setClip(x + pos, y, 24, 24);
+                    graphics.drawImage(this.images[this.iconBase + (code - 8)], x + pos, y - 1, 20);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 pos += 12;
@@ -3902,7 +3900,7 @@ public final class CardGame extends FullCanvas
             this.useSheet();
         }
         if (signed) {
-            pos = 0 + this.drawGlyph(graphics, x + 0, y, signGlyph);
+            pos = this.drawGlyph(graphics, x, y, signGlyph);
             pos++;
         }
         for (int i = 0; i < textBuf.length(); i++) {
@@ -4049,7 +4047,7 @@ public final class CardGame extends FullCanvas
         int wordWidth = 0;
         int i;
         for (i = from; i < this.stringLens[textId]; i++) {
-            if (this.charData[this.charStart[this.stringRefs[this.stringStart[textId] + i]] + 0] == this.terminatorByte && i > from && i < this.stringLens[textId] - 1) {
+            if (this.charData[this.charStart[this.stringRefs[this.stringStart[textId] + i]]] == this.terminatorByte && i > from && i < this.stringLens[textId] - 1) {
                 int nextWidth = this.iconWidth(this.stringRefs[this.stringStart[textId] + i + 1], 0);
                 if (lineWidth + nextWidth - 3 > maxWidth) {
                     if (nextWidth + wordWidth > maxWidth) {
