@@ -1305,13 +1305,13 @@ public final class CardGame extends FullCanvas
     }
 
     /**
-     * Calendar field 11 is HOUR_OF_DAY. The first pickup check comes 15 minutes (900000 ms) later.
+     * The first pickup check comes 15 minutes (900000 ms) later.
      */
     private void updateClock() {
         Calendar calendar = Calendar.getInstance();
-        this.hourNow = calendar.get(11);
+        this.hourNow = calendar.get(Calendar.HOUR_OF_DAY);
         this.hourlyDeadline = this.now + 900000L;
-        this.hourLast = calendar.get(11);
+        this.hourLast = calendar.get(Calendar.HOUR_OF_DAY);
         this.nextCheck = this.now;
     }
 
@@ -1331,7 +1331,7 @@ public final class CardGame extends FullCanvas
                 if (this.idleFlag && this.now - this.idleSince > 432000000L) {
                     this.setScreen(14);
                 }
-                this.hourLast = Calendar.getInstance().get(11);
+                this.hourLast = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 // Midnight counts as hour 24, matching the 1..24 range of currentHour, so hours
                 // 23, 24 and 1..6 all reach the night branch.
                 if (this.hourLast == 0) {
@@ -1713,9 +1713,9 @@ public final class CardGame extends FullCanvas
                     graphics.fillRect(4, 4, 119, 17);
                     this.drawFrame(graphics, 35, -19, 4, 0);
                     graphics.setClip(0, 0, 128, 128);
-                    graphics.drawImage(this.images[35], 20, 36, 3);
+                    graphics.drawImage(this.images[35], 20, 36, Graphics.HCENTER | Graphics.VCENTER);
                     this.drawNumber(graphics, this.ageDays, 38, 32, 4, false, colorSelected);
-                    graphics.drawImage(this.images[31], 20, 55, 3);
+                    graphics.drawImage(this.images[31], 20, 55, Graphics.HCENTER | Graphics.VCENTER);
                     this.drawNumber(graphics, itemCounts[2], 38, 49, 4, false, colorSelected);
                     for (int i = 4; i >= 0; i--) {
                         short bx = buttonPos[i * 2];
@@ -1726,7 +1726,7 @@ public final class CardGame extends FullCanvas
                         graphics.fillArc(bx + 10 - 9, by + 11 - 9, 20, 20, 0, 360);
                         graphics.setColor(45, 95, 120);
                         graphics.drawArc(bx + 10 - 7, by + 11 - 7, 15, 15, 0, 360);
-                        graphics.drawImage(this.images[buttonIds[i]], bx + 11, by + 6 + this.images[buttonIds[i]].getHeight() / 2, 3);
+                        graphics.drawImage(this.images[buttonIds[i]], bx + 11, by + 6 + this.images[buttonIds[i]].getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         // Example: mood 51 fills 34 * 51 / 100 = 17 px of the bar.
                         int fill = 34 * moodLevels[i] / 100;
                         graphics.setColor(0xFF0000);
@@ -1793,11 +1793,11 @@ public final class CardGame extends FullCanvas
                 // drawNumber returns the width drawn, so the coin icon sits just left of a number
                 // ending at x 123.
                 int width = this.drawNumber(graphics, itemCounts[2], 123, 8, 8, false, 0);
-                graphics.drawImage(this.images[31], 120 - width, 5, 24);
+                graphics.drawImage(this.images[31], 120 - width, 5, Graphics.TOP | Graphics.RIGHT);
                 this.cardColor = this.matching ? (this.cardColor == colorIdle ? colorSelected : colorIdle) : colorIdle;
                 this.drawLabel(graphics, 40, 41, 22, 4, colorIdle);
                 this.drawNumber(graphics, this.bonus, 73, 22, 4, false, this.cardColor);
-                graphics.drawImage(this.images[135], 33, 35, 20);
+                graphics.drawImage(this.images[135], 33, 35, Graphics.TOP | Graphics.LEFT);
                 if (this.matching) {
                     for (int i = 9; i >= 0; i--) {
                         byte stepValue = this.tileStates[i * 2];
@@ -1807,7 +1807,7 @@ public final class CardGame extends FullCanvas
                             // 10 is at 125.
                             int py = 105 + stepValue * stepValue / 2;
                             py -= 30;
-                            graphics.drawImage(this.images[31], px, py, 20);
+                            graphics.drawImage(this.images[31], px, py, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1820,7 +1820,7 @@ public final class CardGame extends FullCanvas
                         offset -= 9;
                     }
                     for (int row = 1; row >= 0; row--) {
-                        graphics.drawImage(this.images[cardFaces[reel][row]], 44 + reel * 15, 20 + offset + row * 15 + randomInt(1), 20);
+                        graphics.drawImage(this.images[cardFaces[reel][row]], 44 + reel * 15, 20 + offset + row * 15 + randomInt(1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -1831,19 +1831,20 @@ public final class CardGame extends FullCanvas
                 if (this.flashTicks > 0 && this.now / 200L % 2L == 0L) {
                     --this.flashTicks;
                 } else {
-                    graphics.drawImage(this.images[1], this.mouseX, this.baseY, 3);
+                    graphics.drawImage(this.images[1], this.mouseX, this.baseY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 int pos = 0;
                 for (int i = 0; i < this.cardCount; i++) {
                     if (this.activeCards[pos + 0] >= 0) {
-                        graphics.drawImage(this.images[this.cardSlots[this.activeCards[pos + 0]]], this.activeCards[pos + 1], this.activeCards[pos + 2], 3);
+                        graphics.drawImage(this.images[this.cardSlots[this.activeCards[pos + 0]]], this.activeCards[pos + 1], this.activeCards[pos + 2],
+                                Graphics.HCENTER | Graphics.VCENTER);
                     }
                     pos += 4;
                 }
                 this.useSheet();
                 int spacing = this.images[36].getWidth() + 2;
                 for (int i = 0; i < this.livesLeft; i++) {
-                    graphics.drawImage(this.images[36], 5 + spacing * i, 6, 20);
+                    graphics.drawImage(this.images[36], 5 + spacing * i, 6, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0);
                 graphics.drawRect(15, 122, 98, 4);
@@ -1886,13 +1887,13 @@ public final class CardGame extends FullCanvas
                 int index = 0;
                 int offset = 0;
                 for (; index < this.bonusCount; index++) {
-                    graphics.drawImage(this.images[this.cardSlots[index]], 64 - half + offset, 82, 3);
+                    graphics.drawImage(this.images[this.cardSlots[index]], 64 - half + offset, 82, Graphics.HCENTER | Graphics.VCENTER);
                     offset += 17;
                 }
                 int cardOffset = offset - 17;
                 for (; index < total; index++) {
                     cardOffset += 24;
-                    graphics.drawImage(this.images[this.cardSlots[index]], 64 - half + cardOffset, 82, 3);
+                    graphics.drawImage(this.images[this.cardSlots[index]], 64 - half + cardOffset, 82, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             }
@@ -1944,7 +1945,7 @@ public final class CardGame extends FullCanvas
             // Example: px -10 and width 20 give 138 * -10, which is negative, so it is drawn; px
             // -30 and width 20 give 158 * 10, so it is skipped.
             if ((128 - px) * (0 - (px + width)) < 0 && (128 - py) * (0 - (py + height)) < 0) {
-                graphics.drawImage(this.images[48 + sprite], px, py, 20);
+                graphics.drawImage(this.images[48 + sprite], px, py, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Starts one column and one half-row above and to the left of the camera's cell, so partly
@@ -1976,7 +1977,7 @@ public final class CardGame extends FullCanvas
                     int slot = levelMaps[this.selectedLevel][col + rowBase] - 1;
                     // pickups blink during their last five minutes
                     if (slotTimes[slot] - this.now > 300000L || !this.blinkOn) {
-                        graphics.drawImage(this.images[131], cellX + 8, rowY + 8, 3);
+                        graphics.drawImage(this.images[131], cellX + 8, rowY + 8, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 if (++col >= 17) {
@@ -1986,7 +1987,7 @@ public final class CardGame extends FullCanvas
             }
             if (row == this.tileRow) {
                 if (this.screen == 14) {
-                    graphics.drawImage(this.images[139], this.targetX - 30 - this.smoothCamX, this.targetY - 60 - this.smoothCamY, 20);
+                    graphics.drawImage(this.images[139], this.targetX - 30 - this.smoothCamX, this.targetY - 60 - this.smoothCamY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     this.drawFrame(graphics, this.targetX - 70 - this.smoothCamX, this.targetY - 80 - this.smoothCamY, this.frameCur, this.frameStep);
                     graphics.setClip(0, 0, 128, 128);
@@ -2000,7 +2001,7 @@ public final class CardGame extends FullCanvas
         }
         graphics.setColor(931684);
         graphics.drawRect(88, 4, 35, 7);
-        graphics.drawImage(this.hintImage, 79, 8, 3);
+        graphics.drawImage(this.hintImage, 79, 8, Graphics.HCENTER | Graphics.VCENTER);
         int total = 0;
         for (int i = 4; i >= 0; --i) {
             total += moodLevels[i];
@@ -2019,7 +2020,7 @@ public final class CardGame extends FullCanvas
             graphics.fillArc(this.targetX - this.smoothCamX - 13, coinY - 13, 26, 26, 0, 360);
             graphics.setColor(45, 95, 120);
             graphics.drawArc(this.targetX - this.smoothCamX - 11, coinY - 11, 21, 21, 0, 360);
-            graphics.drawImage(this.images[17 + this.rewardIndex], this.targetX - this.smoothCamX, coinY, 3);
+            graphics.drawImage(this.images[17 + this.rewardIndex], this.targetX - this.smoothCamX, coinY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2066,7 +2067,7 @@ public final class CardGame extends FullCanvas
                         graphics.drawArc(px - 11, py + 2 - 11, 21, 21, 0, 360);
                     }
                     if (index >= 0) {
-                        graphics.drawImage(this.images[this.trayIcons[index]], px, py + 2, 3);
+                        graphics.drawImage(this.images[this.trayIcons[index]], px, py + 2, Graphics.HCENTER | Graphics.VCENTER);
                         // Counts are shown only while the ring stands still, and only in the two
                         // item trays.
                         if (!this.trayMoving && (this.gameState == 27 || this.gameState == 28)) {
@@ -2091,7 +2092,7 @@ public final class CardGame extends FullCanvas
                 for (int i = 1; i >= 0; i--) {
                     int px = 64 + arrowPos[i * 2];
                     int py = 153 + arrowPos[i * 2 + 1];
-                    graphics.drawImage(this.images[arrowImages[i]], px, py, 3);
+                    graphics.drawImage(this.images[arrowImages[i]], px, py, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -2163,7 +2164,7 @@ public final class CardGame extends FullCanvas
                 }
                 if (icon >= 0) {
                     // Side 0 is drawn at x 8, side 1 at x 120.
-                    graphics.drawImage(this.images[icon], 64 + 56 * (side * 2 - 1), 120, 3);
+                    graphics.drawImage(this.images[icon], 64 + 56 * (side * 2 - 1), 120, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -2409,9 +2410,8 @@ public final class CardGame extends FullCanvas
     }
 
     /**
-     * 0x1080 is digit 6 or code -4, 0x810 digit 4 or code -3, and 0x8020 digit 5 or code -5; the
-     * same select mask is passed as 32800 by onChoice. Nothing is accepted while the ring is
-     * turning.
+     * 0x1080 is digit 6 or code -4, 0x810 digit 4 or code -3, and 0x8020 digit 5 or code -5, the
+     * select mask that onChoice passes too. Nothing is accepted while the ring is turning.
      */
     private void handleCardKeys(int keys) {
         if (this.trayMoving) {
@@ -2751,7 +2751,7 @@ public final class CardGame extends FullCanvas
 
     /**
      * n is a softkey button value. The cases that break fall through to handleCardKeys with the
-     * select mask 32800 (0x8020), so the softkey acts like select on the tray.
+     * select mask 0x8020, so the softkey acts like select on the tray.
      */
     private void onChoice(int n) {
         switch (this.gameState) {
@@ -2765,7 +2765,7 @@ public final class CardGame extends FullCanvas
                     return;
                 }
                 if (n == 3) {
-                    this.handleMenuSelect(32800);
+                    this.handleMenuSelect(0x8020);
                 }
                 return;
             }
@@ -2785,7 +2785,7 @@ public final class CardGame extends FullCanvas
                     return;
                 }
                 if (n == 3) {
-                    this.handleMenuSelect(32800);
+                    this.handleMenuSelect(0x8020);
                 }
                 return;
             }
@@ -2795,7 +2795,7 @@ public final class CardGame extends FullCanvas
                     return;
                 }
                 if (n == 3) {
-                    this.handleMenuSelect(32800);
+                    this.handleMenuSelect(0x8020);
                 }
                 return;
             }
@@ -2914,7 +2914,7 @@ public final class CardGame extends FullCanvas
             default:
                 return;
         }
-        this.handleCardKeys(32800);
+        this.handleCardKeys(0x8020);
     }
 
     /**
@@ -3073,10 +3073,10 @@ public final class CardGame extends FullCanvas
     private void catchUp(int hour) {
         if (hour >= 7) {
             Calendar calendar = Calendar.getInstance();
-            int hours = calendar.get(11);
-            int minutes = calendar.get(12);
-            int seconds = calendar.get(13);
-            int millis = calendar.get(14);
+            int hours = calendar.get(Calendar.HOUR_OF_DAY);
+            int minutes = calendar.get(Calendar.MINUTE);
+            int seconds = calendar.get(Calendar.SECOND);
+            int millis = calendar.get(Calendar.MILLISECOND);
             // 7:00 in milliseconds since midnight
             long morning = 25200000L;
             // Milliseconds since midnight; at most 86399999, so the int arithmetic does not
@@ -3530,9 +3530,9 @@ public final class CardGame extends FullCanvas
         y += 6;
         height -= 13;
         graphics.setClip(0, 0, 128, 128);
-        graphics.drawImage(this.images[134], x, y + height * index / (count - 1), 20);
-        graphics.drawImage(this.images[133], x, y - 7, 20);
-        graphics.drawImage(this.images[132], x, y + height + 9, 20);
+        graphics.drawImage(this.images[134], x, y + height * index / (count - 1), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.images[133], x, y - 7, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.images[132], x, y + height + 9, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3590,7 +3590,7 @@ public final class CardGame extends FullCanvas
                 if (index == widget.selected) {
                     color = colorSelected;
                     if (framed) {
-                        graphics.drawImage(this.images[130], x - 15, rowY - 2, 20);
+                        graphics.drawImage(this.images[130], x - 15, rowY - 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (shown < widget.maxRows) {
@@ -3607,7 +3607,8 @@ public final class CardGame extends FullCanvas
                     }
                     this.drawLabel(graphics, widget.textIds[index], textX, rowY, align, color);
                     if (widget.iconIds != null) {
-                        graphics.drawImage(icon, textX - iconW - this.textWidth(widget.textIds[index]) / 2 - 5, rowY + (11 - icon.getHeight()) / 2, 20);
+                        graphics.drawImage(icon, textX - iconW - this.textWidth(widget.textIds[index]) / 2 - 5, rowY + (11 - icon.getHeight()) / 2,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     rowY += 18;
                 }
@@ -3830,7 +3831,7 @@ public final class CardGame extends FullCanvas
                     int clipHeight = graphics.getClipHeight();
                     // The icon gets its own clip, and the caller's clip is restored afterwards.
                     graphics.setClip(x + pos, y, 24, 24);
-                    graphics.drawImage(this.images[this.iconBase + (code - 8)], x + pos, y - 1, 20);
+                    graphics.drawImage(this.images[this.iconBase + (code - 8)], x + pos, y - 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 pos += 12;
@@ -4275,7 +4276,7 @@ public final class CardGame extends FullCanvas
         int srcX = (0xFF & rects[base + 0]) << 8 | 0xFF & rects[base + 1];
         int srcY = (0xFF & rects[base + 2]) << 8 | 0xFF & rects[base + 3];
         graphics.setClip(px, py, rects[base + 4], rects[base + 5]);
-        graphics.drawImage(image, px - srcX, py - srcY, 20);
+        graphics.drawImage(image, px - srcX, py - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void initMenus() {
@@ -4340,9 +4341,9 @@ public final class CardGame extends FullCanvas
         }
         int n2 = this.drawLabel(graphics, 33, 64, 98, 1, n == 4 ? colorSelected : colorIdle);
         if (n == 4) {
-            graphics.drawImage(this.images[130], (128 - n2) / 2 - 3, 96, 24);
+            graphics.drawImage(this.images[130], (128 - n2) / 2 - 3, 96, Graphics.TOP | Graphics.RIGHT);
         } else if (n >= 0) {
-            graphics.drawImage(this.images[130], 19, 8 + 25 * n, 24);
+            graphics.drawImage(this.images[130], 19, 8 + 25 * n, Graphics.TOP | Graphics.RIGHT);
         }
         if (itemCounts[1] >= 0) {
             this.drawLabel(graphics, 6 + itemCounts[1], 64, 72, 1, colorSelected);
