@@ -511,19 +511,19 @@ public final class CardGame extends FullCanvas
             this.camY = this.mapHeight - 128;
         }
         if (this.smoothCamX != this.camX) {
-            byte by = sign(this.camX - this.smoothCamX);
-            this.smoothCamX += by * 6;
+            byte step = sign(this.camX - this.smoothCamX);
+            this.smoothCamX += step * 6;
             // If the 6 px step crossed the target, the sign of the remaining distance flips and
             // the smooth camera snaps. Example: camX 100, smoothCamX 97: the step gives 103, the
             // sign turns negative, and the result is 100.
-            if (by != sign(this.camX - this.smoothCamX)) {
+            if (step != sign(this.camX - this.smoothCamX)) {
                 this.smoothCamX = this.camX;
             }
         }
         if (this.smoothCamY != this.camY) {
-            byte by = sign(this.camY - this.smoothCamY);
-            this.smoothCamY += by * 6;
-            if (by != sign(this.camY - this.smoothCamY)) {
+            byte step = sign(this.camY - this.smoothCamY);
+            this.smoothCamY += step * 6;
+            if (step != sign(this.camY - this.smoothCamY)) {
                 this.smoothCamY = this.camY;
             }
         }
@@ -853,12 +853,12 @@ public final class CardGame extends FullCanvas
     }
 
     /**
-     * Runs the leaving actions of the current state, then the entering actions of n, then makes n
-     * current. Inside the entering cases gameState still holds the state being left and prevState
-     * the one before it; both move on only at the end. applyScreenItems and updateButtons come
-     * after the switch because they read the new state.
+     * Runs the leaving actions of the current state, then the entering actions of newState, then
+     * makes newState current. Inside the entering cases gameState still holds the state being left
+     * and prevState the one before it; both move on only at the end. applyScreenItems and
+     * updateButtons come after the switch because they read the new state.
      */
-    private void changeState(int n) {
+    private void changeState(int newState) {
         this.activeWidget = null;
         this.refreshWidget = false;
         switch (this.gameState) {
@@ -913,7 +913,7 @@ public final class CardGame extends FullCanvas
             default:
                 break;
         }
-        switch (n) {
+        switch (newState) {
             case 3: {
                 this.frame = 0;
                 break;
@@ -1057,7 +1057,7 @@ public final class CardGame extends FullCanvas
         }
         this.dirty = true;
         this.prevState = this.gameState;
-        this.gameState = n;
+        this.gameState = newState;
         this.applyScreenItems();
         this.updateButtons();
     }
@@ -1091,17 +1091,17 @@ public final class CardGame extends FullCanvas
      * keyCodes and keyMasks are parallel tables; a code found there sets its mask bit in keysHeld,
      * and unknown codes are ignored.
      */
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         for (int i = this.keyCodes.length - 1; i >= 0; --i) {
-            if (n != this.keyCodes[i]) continue;
+            if (keyCode != this.keyCodes[i]) continue;
             this.keysHeld |= this.keyMasks[i];
             return;
         }
     }
 
-    public final void keyReleased(int n) {
+    public final void keyReleased(int keyCode) {
         for (int i = this.keyCodes.length - 1; i >= 0; --i) {
-            if (n != this.keyCodes[i]) continue;
+            if (keyCode != this.keyCodes[i]) continue;
             this.keysHeld &= ~this.keyMasks[i];
             return;
         }
@@ -1145,11 +1145,11 @@ public final class CardGame extends FullCanvas
      * Moves the pet to a level's start cell only when the level changes or when continuing (state
      * 16). The level's pickups are rebuilt either way.
      */
-    private void selectLevel(int n) {
-        if (n != this.selectedLevel || this.gameState == 16) {
+    private void selectLevel(int level) {
+        if (level != this.selectedLevel || this.gameState == 16) {
             this.mapWidth = 128;
             this.mapHeight = 320;
-            this.selectedLevel = n;
+            this.selectedLevel = level;
             this.targetX = levelStart[this.selectedLevel * 2];
             this.targetY = levelStart[this.selectedLevel * 2 + 1];
             this.computeTile(this.targetX, this.targetY);
@@ -1163,12 +1163,12 @@ public final class CardGame extends FullCanvas
     }
 
     /**
-     * Zero or negative n gives 0. The sign of nextInt is dropped, so both halves of its range map
-     * to the same values.
+     * Zero or negative bound gives 0. The sign of nextInt is dropped, so both halves of its range
+     * map to the same values.
      */
-    private static int randomInt(int n) {
-        if (n > 0) {
-            return Math.abs(random.nextInt() / (Integer.MAX_VALUE / n));
+    private static int randomInt(int bound) {
+        if (bound > 0) {
+            return Math.abs(random.nextInt() / (Integer.MAX_VALUE / bound));
         }
         return 0;
     }
@@ -1178,7 +1178,7 @@ public final class CardGame extends FullCanvas
      * animation. The old screen is handled first because the effects read state the new screen
      * changes.
      */
-    private void setScreen(int n) {
+    private void setScreen(int next) {
         switch (this.screen) {
             // Leaving the walk resets the facing used by the walk animation and makes 2 the screen
             // to return to.
@@ -1228,17 +1228,17 @@ public final class CardGame extends FullCanvas
             default:
                 break;
         }
-        switch (n) {
+        switch (next) {
             case 1: {
                 // The walk animation is picked by the signs of dx and dy: 11 to 14, one per
                 // diagonal.
                 this.startFrame(this.dx > 0 ? (this.dy > 0 ? 12 : 14) : (this.dy > 0 ? 11 : 13));
-                this.screenSub = n;
+                this.screenSub = next;
                 break;
             }
             case 2: {
                 this.startFrame(4);
-                this.screenSub = n;
+                this.screenSub = next;
                 break;
             }
             case 3: {
@@ -1246,7 +1246,7 @@ public final class CardGame extends FullCanvas
                 if (this.gameState == 7) {
                     this.trayIcons[3] = 15;
                 }
-                this.screenSub = n;
+                this.screenSub = next;
                 break;
             }
             case 4: {
@@ -1301,7 +1301,7 @@ public final class CardGame extends FullCanvas
             default:
                 break;
         }
-        this.screen = n;
+        this.screen = next;
     }
 
     /**
@@ -1338,7 +1338,7 @@ public final class CardGame extends FullCanvas
                     this.hourLast = 24;
                 }
                 if (this.hourLast != this.hourNow) {
-                    int n = 0;
+                    boolean handled = false;
                     // Once nextEvent has passed, each hour change has a 40 percent chance to raise
                     // the alert and postpone the next one by 56 hours (201600000 ms); otherwise it
                     // retries 3 hours (10800000 ms) later.
@@ -1352,25 +1352,25 @@ public final class CardGame extends FullCanvas
                     }
                     if (this.hourLast == 7) {
                         this.refillSchedule(this.now);
-                        n = 1;
+                        handled = true;
                     }
                     if (this.hourLast >= 7 && this.hourLast < 9) {
                         if (this.screen != 3) {
                             this.applyItem(7);
                         }
-                        n = 1;
+                        handled = true;
                     } else if (this.hourLast >= 9 && this.hourLast < 21) {
                         if (this.screen == 3) {
                             this.setScreen(2);
                         } else {
                             this.applyItem(7);
                         }
-                        n = 1;
+                        handled = true;
                     } else if (this.hourLast >= 21 && this.hourLast < 23) {
                         if (this.screen != 3) {
                             this.applyItem(7);
                         }
-                        n = 1;
+                        handled = true;
                     } else {
                         // At night only screens 2 and 3 count as handled; otherwise hourNow stays
                         // old and the same hour change is tried again 5 seconds later.
@@ -1378,18 +1378,18 @@ public final class CardGame extends FullCanvas
                             case 2: {
                                 this.applyItem(7);
                                 this.setScreen(3);
-                                n = 1;
+                                handled = true;
                                 break;
                             }
                             case 3: {
-                                n = 1;
+                                handled = true;
                                 break;
                             }
                             default:
                                 break;
                         }
                     }
-                    if (n != 0) {
+                    if (handled) {
                         this.hourNow = this.hourLast;
                     }
                 } else if (this.now > this.nextCheck && this.gameState != 19) {
@@ -1397,14 +1397,14 @@ public final class CardGame extends FullCanvas
                     // least 50, it is 9:00 to 21:00 and no alert is raised; otherwise animation 5
                     // plays.
                     if (this.screen == 2) {
-                        n = 1;
+                        boolean moodsHigh = true;
                         for (int i = 4; i >= 0; --i) {
                             if (moodLevels[i] < 50) {
-                                n = 0;
+                                moodsHigh = false;
                                 break;
                             }
                         }
-                        this.setScreen(n != 0 && this.hourLast >= 9 && this.hourLast < 21 && !this.alerted ? 13 : 5);
+                        this.setScreen(moodsHigh && this.hourLast >= 9 && this.hourLast < 21 && !this.alerted ? 13 : 5);
                         this.nextCheck = this.now + 60000L;
                         this.nextAlert = this.now + 30000L;
                     }
@@ -1433,8 +1433,6 @@ public final class CardGame extends FullCanvas
             }
         }
     }
-
-    private int n;
 
     /**
      * Maps a pixel position to a cell of the staggered diamond grid, 17 columns by 41 half-rows.
@@ -1634,8 +1632,8 @@ public final class CardGame extends FullCanvas
         this.idleFlag = allEmpty;
     }
 
-    private void applyDrop(int n) {
-        switch (n) {
+    private void applyDrop(int drop) {
+        switch (drop) {
             case 5: {
                 // Drop 5 clears the alert and postpones the next random event by 56 hours.
                 this.alerted = false;
@@ -1645,11 +1643,11 @@ public final class CardGame extends FullCanvas
             default:
                 break;
         }
-        this.addCounts(actionEffects, n);
+        this.addCounts(actionEffects, drop);
     }
 
-    private void applyItem(int n) {
-        switch (n) {
+    private void applyItem(int item) {
+        switch (item) {
             case 1: {
                 // Item 1 also spends a coin when there is one.
                 if (itemCounts[2] > 0) {
@@ -1664,7 +1662,7 @@ public final class CardGame extends FullCanvas
             default:
                 break;
         }
-        this.addCounts(itemEffects, n);
+        this.addCounts(itemEffects, item);
     }
 
     private void drawBackdrop(Graphics graphics) {
@@ -2118,11 +2116,11 @@ public final class CardGame extends FullCanvas
      * 90000000 ms is 1 day.
      */
     private void updateAge() {
-        long l = this.now;
+        long until = this.now;
         if (this.screen == 14) {
-            l = this.lastSeen;
+            until = this.lastSeen;
         }
-        this.ageDays = (int) ((l - this.startTime) / 1000L / 60L / 60L / 24L);
+        this.ageDays = (int) ((until - this.startTime) / 1000L / 60L / 60L / 24L);
     }
 
     private void drawStatus(Graphics graphics) {
@@ -2170,11 +2168,11 @@ public final class CardGame extends FullCanvas
         }
     }
 
-    private static byte sign(int n) {
-        if (n == 0) {
+    private static byte sign(int value) {
+        if (value == 0) {
             return 0;
         }
-        if (n > 0) {
+        if (value > 0) {
             return 1;
         }
         return -1;
@@ -2730,71 +2728,71 @@ public final class CardGame extends FullCanvas
         }
     }
 
-    private void setButtonState(int n) {
-        this.setButtonValue(n, slotOf[n]);
+    private void setButtonState(int button) {
+        this.setButtonValue(button, slotOf[button]);
     }
 
-    private boolean isButtonActive(int n) {
-        if (this.buttonValues[slotOf[n]] == n) {
+    private boolean isButtonActive(int button) {
+        if (this.buttonValues[slotOf[button]] == button) {
             return true;
         }
         return false;
     }
 
-    private void clearButton(int n) {
-        this.setButtonValue(0, slotOf[n]);
+    private void clearButton(int button) {
+        this.setButtonValue(0, slotOf[button]);
     }
 
-    private void setButtonValue(int n, int n2) {
-        this.buttonValues[n2] = n;
+    private void setButtonValue(int value, int side) {
+        this.buttonValues[side] = value;
     }
 
     /**
-     * n is a softkey button value. The cases that break fall through to handleCardKeys with the
-     * select mask 0x8020, so the softkey acts like select on the tray.
+     * button is a softkey button value. The cases that break fall through to handleCardKeys with
+     * the select mask 0x8020, so the softkey acts like select on the tray.
      */
-    private void onChoice(int n) {
+    private void onChoice(int button) {
         switch (this.gameState) {
             case 4:
             case 5:
             case 49:
             case 50:
             case 95: {
-                if (n == 8) {
+                if (button == 8) {
                     this.changeState(this.prevState);
                     return;
                 }
-                if (n == 3) {
+                if (button == 3) {
                     this.handleMenuSelect(0x8020);
                 }
                 return;
             }
             case 7: {
-                if (n == 4) {
+                if (button == 4) {
                     this.changeState(10);
                     return;
                 }
-                if (n == 3) {
+                if (button == 3) {
                     break;
                 }
                 return;
             }
             case 8: {
-                if (n == 8) {
+                if (button == 8) {
                     this.changeState(this.lastState);
                     return;
                 }
-                if (n == 3) {
+                if (button == 3) {
                     this.handleMenuSelect(0x8020);
                 }
                 return;
             }
             case 10: {
-                if (n == 8) {
+                if (button == 8) {
                     this.scheduleNext();
                     return;
                 }
-                if (n == 3) {
+                if (button == 3) {
                     this.handleMenuSelect(0x8020);
                 }
                 return;
@@ -2802,11 +2800,11 @@ public final class CardGame extends FullCanvas
             case 11:
             case 14:
             case 27: {
-                if (n == 8) {
+                if (button == 8) {
                     this.scheduleNext();
                     return;
                 }
-                if (n == 3) {
+                if (button == 3) {
                     break;
                 }
                 return;
@@ -2814,98 +2812,98 @@ public final class CardGame extends FullCanvas
             case 18:
             case 19: {
                 // Back works only while button 8 is shown.
-                if (n == 8 && this.isButtonActive(8)) {
+                if (button == 8 && this.isButtonActive(8)) {
                     this.scheduleNext();
                 }
                 return;
             }
             case 23: {
-                if (n == 1) {
+                if (button == 1) {
                     this.nextState = 4;
                     this.changeState(90);
                     return;
                 }
-                if (n == 2) {
+                if (button == 2) {
                     this.changeState(10);
                 }
                 return;
             }
             case 28: {
-                if (n == 8) {
+                if (button == 8) {
                     this.changeState(27);
                     return;
                 }
-                if (n == 3) {
+                if (button == 3) {
                     break;
                 }
                 return;
             }
             case 35: {
-                if (n == 8 && this.isButtonActive(8)) {
+                if (button == 8 && this.isButtonActive(8)) {
                     this.changeState(11);
                     return;
                 }
-                if (n == 3) {
+                if (button == 3) {
                     this.tryStartFlip();
                 }
                 return;
             }
             case 36: {
-                if (n == 8) {
+                if (button == 8) {
                     this.finishMiniGame();
                 }
                 return;
             }
             case 47: {
-                if (n == 8) {
+                if (button == 8) {
                     this.restoreText();
                     this.changeState(4);
                     return;
                 }
-                if (n == 3) {
+                if (button == 3) {
                     this.selectMenuItem();
                 }
                 return;
             }
             case 48: {
-                if (n == 9) {
+                if (button == 9) {
                     this.menuA.deleteChar();
                     return;
                 }
-                if (n == 3) {
+                if (button == 3) {
                     this.changeState(47);
                 }
                 return;
             }
             case 51: {
-                if (n == 9) {
+                if (button == 9) {
                     this.menuB.deleteChar();
                     return;
                 }
-                if (n == 3) {
+                if (button == 3) {
                     this.changeState(47);
                 }
                 return;
             }
             case 60: {
-                if (n == 3) {
+                if (button == 3) {
                     this.changeState(11);
                 }
                 return;
             }
             case 70: {
-                if (n == 1) {
+                if (button == 1) {
                     this.changeState(47);
                     return;
                 }
-                if (n == 2) {
+                if (button == 2) {
                     this.restoreText();
                     this.changeState(4);
                 }
                 return;
             }
             case 75: {
-                if (n == 3) {
+                if (button == 3) {
                     this.checkMenuItem();
                     this.changeState(47);
                 }
@@ -2942,10 +2940,10 @@ public final class CardGame extends FullCanvas
     /**
      * Only one sound per frame, and only when sound is on; starting one stops the previous.
      */
-    private void playSound(int n, int loops) {
-        if (this.soundOn && !this.soundPlaying && n < 4) {
+    private void playSound(int sound, int loops) {
+        if (this.soundOn && !this.soundPlaying && sound < 4) {
             this.stopSound();
-            this.soundIndex = n;
+            this.soundIndex = sound;
             try {
                 this.sounds[this.soundIndex].play(loops);
                 this.soundPlaying = true;
@@ -2955,14 +2953,14 @@ public final class CardGame extends FullCanvas
     }
 
     /**
-     * Music needs both flags on. musicPlaying stays set for musicLengths[n] ms (55 s for tune 0)
-     * so the tune is not restarted meanwhile.
+     * Music needs both flags on. musicPlaying stays set for musicLengths[tune] ms (55 s for tune
+     * 0) so the tune is not restarted meanwhile.
      */
-    private void playLoop(int n) {
+    private void playLoop(int tune) {
         if (this.musicOn && this.soundOn && !this.musicPlaying) {
-            this.playSound(n, 100);
+            this.playSound(tune, 100);
             this.musicPlaying = true;
-            this.musicUntil = System.currentTimeMillis() + musicLengths[n];
+            this.musicUntil = System.currentTimeMillis() + musicLengths[tune];
         }
     }
 
@@ -3001,8 +2999,8 @@ public final class CardGame extends FullCanvas
     }
 
     private void closeWrite(ByteArrayOutputStream byteArrayOutputStream) throws Exception {
-        byte[] byArray = byteArrayOutputStream.toByteArray();
-        this.recordStore.addRecord(byArray, 0, byArray.length);
+        byte[] data = byteArrayOutputStream.toByteArray();
+        this.recordStore.addRecord(data, 0, data.length);
         byteArrayOutputStream.close();
         this.recordStore.closeRecordStore();
         this.recordStore = null;
@@ -3345,10 +3343,10 @@ public final class CardGame extends FullCanvas
     /**
      * The 7:00 refill: a fresh draw table and eight new pickups at once.
      */
-    private void refillSchedule(long l) {
+    private void refillSchedule(long time) {
         this.buildTables();
         for (int i = 7; i >= 0; --i) {
-            this.placeSlot(l);
+            this.placeSlot(time);
         }
     }
 
@@ -3357,7 +3355,7 @@ public final class CardGame extends FullCanvas
      * picks a reward inside that kind's range, and stores it in a free slot as reward, level,
      * column and row. Returns false when no free slot is found.
      */
-    private boolean placeSlot(long l) {
+    private boolean placeSlot(long time) {
         byte kind = dayTable[dayOrder[randomInt(this.dayCount)]];
         this.rebuildDeck();
         int offset = randomInt(cardRanges[kind]);
@@ -3390,8 +3388,8 @@ public final class CardGame extends FullCanvas
                         levelMaps[this.selectedLevel][col + row * 17] = (byte) (slot + 1);
                     }
                     // A pickup lives 3 hours (10800000 ms) plus up to 1.5 hours (5400000 ms) more.
-                    slotTimes[slot] = l + 10800000L + randomInt(5400000);
-                    this.hourlyDeadline = l + 900000L;
+                    slotTimes[slot] = time + 10800000L + randomInt(5400000);
+                    this.hourlyDeadline = time + 900000L;
                     return true;
                 }
             }
@@ -3405,10 +3403,10 @@ public final class CardGame extends FullCanvas
      */
     private void expireSlots() {
         for (int i = 39; i >= 0; --i) {
-            int n = i * 4;
-            if (slotData[n + 0] >= 0 && slotTimes[i] < this.now) {
-                slotData[n + 0] = -1;
-                levelMaps[slotData[n + 1]][slotData[n + 2] + slotData[n + 3] * 17] = 0;
+            int base = i * 4;
+            if (slotData[base + 0] >= 0 && slotTimes[i] < this.now) {
+                slotData[base + 0] = -1;
+                levelMaps[slotData[base + 1]][slotData[base + 2] + slotData[base + 3] * 17] = 0;
             }
         }
     }
@@ -3424,9 +3422,9 @@ public final class CardGame extends FullCanvas
             }
         }
         for (int i = 39; i >= 0; --i) {
-            int n = i * 4;
-            if (slotData[n + 0] >= 0 && slotData[n + 1] == this.selectedLevel) {
-                levelMaps[this.selectedLevel][slotData[n + 2] + slotData[n + 3] * 17] = (byte) (i + 1);
+            int base = i * 4;
+            if (slotData[base + 0] >= 0 && slotData[base + 1] == this.selectedLevel) {
+                levelMaps[this.selectedLevel][slotData[base + 2] + slotData[base + 3] * 17] = (byte) (i + 1);
             }
         }
     }
@@ -3623,18 +3621,18 @@ public final class CardGame extends FullCanvas
     }
 
     /**
-     * Row n is shown when the setting is on, row n + 1 when it is off.
+     * Row onRow is shown when the setting is on, row onRow + 1 when it is off.
      */
-    private void setSettingRow(int n, boolean bl) {
-        this.settingsWidget.setHidden(n, !bl);
-        this.settingsWidget.setHidden(n + 1, bl);
+    private void setSettingRow(int onRow, boolean on) {
+        this.settingsWidget.setHidden(onRow, !on);
+        this.settingsWidget.setHidden(onRow + 1, on);
     }
 
-    private void refreshSettings(boolean bl) {
+    private void refreshSettings(boolean up) {
         this.dirty = true;
         this.setSettingRow(24, this.soundOn);
         this.setSettingRow(26, this.musicOn);
-        this.settingsWidget.moveSelection(bl);
+        this.settingsWidget.moveSelection(up);
         this.refreshWidget = true;
         this.settingsWidget.updateScroll(false);
     }
@@ -3740,11 +3738,11 @@ public final class CardGame extends FullCanvas
      * Text ids above 12 are shifted into the current difficulty's text set, 31 ids per step; ids
      * 0..12 are shared. Example: difficulty 2 turns id 39 into 101.
      */
-    private int textWidth(int n) {
-        if (n > 12) {
-            n += this.difficultyBonus;
+    private int textWidth(int textId) {
+        if (textId > 12) {
+            textId += this.difficultyBonus;
         }
-        return this.measureText(n, 0, this.stringLens[n]);
+        return this.measureText(textId, 0, this.stringLens[textId]);
     }
 
     private int measureText(int textId, int from, int to) {
@@ -3848,8 +3846,8 @@ public final class CardGame extends FullCanvas
         return pos;
     }
 
-    private int spriteWidth(int n) {
-        byte ref = this.refTable[n * 3];
+    private int spriteWidth(int glyph) {
+        byte ref = this.refTable[glyph * 3];
         return this.rectTable[ref * 6 + 4];
     }
 
@@ -3863,11 +3861,11 @@ public final class CardGame extends FullCanvas
         return this.spriteWidth(glyph);
     }
 
-    private int drawLabel(Graphics graphics, int n, int x, int y, int align, int color) {
-        if (n > 12) {
-            n += this.difficultyBonus;
+    private int drawLabel(Graphics graphics, int textId, int x, int y, int align, int color) {
+        if (textId > 12) {
+            textId += this.difficultyBonus;
         }
-        return this.renderText(graphics, n, 0, color, 0, this.stringLens[n], x, y, align);
+        return this.renderText(graphics, textId, 0, color, 0, this.stringLens[textId], x, y, align);
     }
 
     /**
@@ -3934,15 +3932,15 @@ public final class CardGame extends FullCanvas
     /**
      * A box sized to show all lines, 12 px each; pageCount -1 means no slider.
      */
-    private void setupBox(int n, int width) {
+    private void setupBox(int textId, int width) {
         this.pageIndex = 0;
         this.pageCursor = 0;
-        this.sourceX = n;
-        if (n > 12) {
-            n += this.difficultyBonus;
+        this.sourceX = textId;
+        if (textId > 12) {
+            textId += this.difficultyBonus;
         }
         this.boxWidth = width;
-        this.boxHeight = this.countPages(n, width) * 12;
+        this.boxHeight = this.countPages(textId, width) * 12;
         this.pageCount = -1;
     }
 
@@ -3954,28 +3952,28 @@ public final class CardGame extends FullCanvas
      * pageCount is the number of scroll positions. Example: 20 lines in a 120 px box show 10 at a
      * time, giving 11 positions.
      */
-    private void setupPaged(int n, int width, int height) {
+    private void setupPaged(int textId, int width, int height) {
         this.pageIndex = 0;
         this.pageCursor = 0;
-        this.sourceX = n;
+        this.sourceX = textId;
         this.boxWidth = width;
         this.boxHeight = height - height % 12;
-        if (n > 12) {
-            n += this.difficultyBonus;
+        if (textId > 12) {
+            textId += this.difficultyBonus;
         }
-        this.pageCount = this.countPages(n, width) - height / 12 + 1;
+        this.pageCount = this.countPages(textId, width) - height / 12 + 1;
     }
 
     /**
-     * Finds the first word of page n by breaking lines from the start n times.
+     * Finds the first word of a page by breaking lines from the start once per page before it.
      */
-    private void pageTo(int n) {
+    private void pageTo(int page) {
         this.pageIndex = 0;
         int textId = this.sourceX;
         if (textId > 12) {
             textId += this.difficultyBonus;
         }
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < page; i++) {
             this.pageIndex = this.nextBreak(textId, this.pageIndex, this.boxWidth);
         }
     }
@@ -4033,8 +4031,8 @@ public final class CardGame extends FullCanvas
         return -1;
     }
 
-    private int countPages(int n, int n2) {
-        return this.countLines(n, n2);
+    private int countPages(int textId, int width) {
+        return this.countLines(textId, width);
     }
 
     /**
@@ -4094,11 +4092,11 @@ public final class CardGame extends FullCanvas
      * Characters absent from the glyph table map to 127 and are drawn as a 3 px space.
      */
     private static byte charIndex(char c) {
-        int n;
-        if ((n = charTable.indexOf(c)) < 0) {
+        int index;
+        if ((index = charTable.indexOf(c)) < 0) {
             return 127;
         }
-        return (byte) n;
+        return (byte) index;
     }
 
     private int drawStr(Graphics graphics, int x, int y, String text, int from, int to) {
@@ -4158,19 +4156,19 @@ public final class CardGame extends FullCanvas
         return lineWidth + lines * maxWidth;
     }
 
-    private int stringRef(int n, int n2) {
-        if (n > 12) {
-            n += this.difficultyBonus;
+    private int stringRef(int textId, int index) {
+        if (textId > 12) {
+            textId += this.difficultyBonus;
         }
-        return this.stringRefs[this.stringStart[n] + n2];
+        return this.stringRefs[this.stringStart[textId] + index];
     }
 
     /**
      * Animations play backwards from step frameLen - 2 to 0, then wrap and count a loop. frameWait
      * is always 0 here, so each frame moves one step.
      */
-    private void startFrame(int n) {
-        this.frameCur = n;
+    private void startFrame(int anim) {
+        this.frameCur = anim;
         this.frameIdx = frameIndex[this.frameCur];
         this.frameLen = frameTable[this.frameIdx++];
         this.frameStep = this.frameLen - 2;
@@ -4312,38 +4310,38 @@ public final class CardGame extends FullCanvas
         drawPanel(graphics, 2, 42, 124, 64);
         this.drawLabel(graphics, 32, 64, 11, 1, colorIdle);
         this.useSheet();
-        int n = this.drawWrapped(graphics, 7, 47, 115, 55, this.menuB.text.toString());
+        int cursor = this.drawWrapped(graphics, 7, 47, 115, 55, this.menuB.text.toString());
         this.drawMenuItems(graphics, 74, 30, this.menuB);
-        this.drawCursor(graphics, 7 + n % 115, 47 + n / 115 * 11);
+        this.drawCursor(graphics, 7 + cursor % 115, 47 + cursor / 115 * 11);
     }
 
     /**
      * Five rows 25 px apart. While blinkCounter runs (50 frames after entering state 75), empty
      * fields blink with start times 300 ms apart.
      */
-    private void drawMenu(Graphics graphics, int n, boolean bl) {
+    private void drawMenu(Graphics graphics, int cursor, boolean editing) {
         fillSky(graphics);
         drawPanel(graphics, 1, 1, 127, 127);
         if (this.blinkCounter >= 0) {
             --this.blinkCounter;
         }
         if (this.menuA.text.length() > 0 || this.blinkCounter < 0 || this.now / 500L % 2L == 0L) {
-            this.drawLabel(graphics, 29, 21, 10, 4, n == 0 ? colorSelected : colorIdle);
+            this.drawLabel(graphics, 29, 21, 10, 4, cursor == 0 ? colorSelected : colorIdle);
         }
         if (itemCounts[0] >= 0 || this.blinkCounter < 0 || (this.now + 300L) / 500L % 2L == 0L) {
-            this.drawLabel(graphics, 30, 21, 35, 4, n == 1 ? colorSelected : colorIdle);
+            this.drawLabel(graphics, 30, 21, 35, 4, cursor == 1 ? colorSelected : colorIdle);
         }
         if (itemCounts[1] >= 0 || this.blinkCounter < 0 || (this.now + 600L) / 500L % 2L == 0L) {
-            this.drawLabel(graphics, 31, 21, 60, 4, n == 2 ? colorSelected : colorIdle);
+            this.drawLabel(graphics, 31, 21, 60, 4, cursor == 2 ? colorSelected : colorIdle);
         }
         if (this.menuB.text.length() > 0 || this.blinkCounter < 0 || (this.now + 900L) / 500L % 2L == 0L) {
-            this.drawLabel(graphics, 32, 21, 85, 4, n == 3 ? colorSelected : colorIdle);
+            this.drawLabel(graphics, 32, 21, 85, 4, cursor == 3 ? colorSelected : colorIdle);
         }
-        int n2 = this.drawLabel(graphics, 33, 64, 98, 1, n == 4 ? colorSelected : colorIdle);
-        if (n == 4) {
-            graphics.drawImage(this.images[130], (128 - n2) / 2 - 3, 96, Graphics.TOP | Graphics.RIGHT);
-        } else if (n >= 0) {
-            graphics.drawImage(this.images[130], 19, 8 + 25 * n, Graphics.TOP | Graphics.RIGHT);
+        int startWidth = this.drawLabel(graphics, 33, 64, 98, 1, cursor == 4 ? colorSelected : colorIdle);
+        if (cursor == 4) {
+            graphics.drawImage(this.images[130], (128 - startWidth) / 2 - 3, 96, Graphics.TOP | Graphics.RIGHT);
+        } else if (cursor >= 0) {
+            graphics.drawImage(this.images[130], 19, 8 + 25 * cursor, Graphics.TOP | Graphics.RIGHT);
         }
         if (itemCounts[1] >= 0) {
             this.drawLabel(graphics, 6 + itemCounts[1], 64, 72, 1, colorSelected);
@@ -4354,18 +4352,18 @@ public final class CardGame extends FullCanvas
         this.useSheet();
         int textWidth = this.drawStr(null, 0, 0, this.menuA.text.toString(), 0, this.menuA.text.length());
         this.drawStr(graphics, (128 - textWidth) / 2, 22, this.menuA.text.toString(), 0, this.menuA.text.length());
-        if (bl) {
+        if (editing) {
             this.drawMenuItems(graphics, 79, 7, this.menuA);
             this.drawCursor(graphics, (128 - textWidth) / 2 + textWidth, 22);
         }
         graphics.setClip(0, 0, 128, 128);
     }
 
-    private void drawCursor(Graphics graphics, int n, int n2) {
+    private void drawCursor(Graphics graphics, int x, int y) {
         graphics.setClip(0, 0, 128, 128);
         if (this.now / 500L % 2L == 0L) {
             graphics.setColor(0);
-            graphics.drawLine(n + 2, n2 - 3, n + 2, n2 + this.lineHeight);
+            graphics.drawLine(x + 2, y - 3, x + 2, y + this.lineHeight);
         }
     }
 
@@ -4410,9 +4408,9 @@ public final class CardGame extends FullCanvas
      * must stay under 256 characters and within 8-bit characters to read back unchanged.
      */
     private static void writeString(ByteArrayOutputStream byteArrayOutputStream, String text) throws Exception {
-        int n = text.length();
-        byteArrayOutputStream.write(n);
-        for (int i = 0; i < n; i++) {
+        int length = text.length();
+        byteArrayOutputStream.write(length);
+        for (int i = 0; i < length; i++) {
             byteArrayOutputStream.write(text.charAt(i));
         }
     }
@@ -4421,9 +4419,9 @@ public final class CardGame extends FullCanvas
      * Mirror of writeString: a length byte, then one byte per character.
      */
     private static String readString(ByteArrayInputStream byteArrayInputStream) throws Exception {
-        int n = byteArrayInputStream.read();
+        int length = byteArrayInputStream.read();
         StringBuffer stringBuffer = new StringBuffer();
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < length; i++) {
             stringBuffer.append((char) byteArrayInputStream.read());
         }
         return stringBuffer.toString();
@@ -4540,19 +4538,19 @@ public final class CardGame extends FullCanvas
     }
 
     /**
-     * Fills the first free slot from n onward, wrapping past 19.
+     * Fills the first free slot from start onward, wrapping past 19.
      */
-    private int placeCard(int n, int n2) {
-        int n3 = n;
+    private int placeCard(int start, int image) {
+        int slot = start;
         do {
-            if (this.cardSlots[n3] == -1) {
-                this.cardSlots[n3] = n2;
-                return n3;
+            if (this.cardSlots[slot] == -1) {
+                this.cardSlots[slot] = image;
+                return slot;
             }
-            if (++n3 < 20) continue;
-            n3 = 0;
-        } while (n3 != n);
-        return n3;
+            if (++slot < 20) continue;
+            slot = 0;
+        } while (slot != start);
+        return slot;
     }
 
     private void spawnCard() {
@@ -4615,7 +4613,7 @@ public final class CardGame extends FullCanvas
     private void collectMatches() {
         this.matchedCount = 0;
         this.bonusCount = 0;
-        int n = 0;
+        int filled = 0;
         for (int i = 0; i < 20; ++i) {
             for (int j = i + 1; j < 20; ++j) {
                 if (this.cardSlots[i] < 0 && this.cardSlots[j] >= 0) {
@@ -4625,11 +4623,11 @@ public final class CardGame extends FullCanvas
                 }
             }
             if (this.cardSlots[i] >= 0) {
-                ++n;
+                ++filled;
             }
         }
-        for (int i = 0; i < n; ++i) {
-            for (int j = i + 1; j < n; ++j) {
+        for (int i = 0; i < filled; ++i) {
+            for (int j = i + 1; j < filled; ++j) {
                 if (this.cardSlots[i] != 31 && this.cardSlots[j] == 31) {
                     this.cardSlots[j] = this.cardSlots[i];
                     this.cardSlots[i] = 31;
@@ -4691,8 +4689,8 @@ public final class CardGame extends FullCanvas
      * True for image 0: catching such a card costs a life, while letting any other card fall past
      * y 148 costs one.
      */
-    private boolean cardIsGood(int n) {
-        if (this.cardSlots[this.activeCards[n + 0]] >= 0 && this.cardSlots[this.activeCards[n + 0]] < 1) {
+    private boolean cardIsGood(int pos) {
+        if (this.cardSlots[this.activeCards[pos + 0]] >= 0 && this.cardSlots[this.activeCards[pos + 0]] < 1) {
             return true;
         }
         return false;
@@ -4701,17 +4699,17 @@ public final class CardGame extends FullCanvas
     /**
      * Caught cards stay in cardSlots for the result, except image 129, which is removed.
      */
-    private void removeCard(int n) {
-        int value = this.cardSlots[this.activeCards[n + 0]];
+    private void removeCard(int pos) {
+        int value = this.cardSlots[this.activeCards[pos + 0]];
         if (value >= 129 && value < 130) {
-            this.cardSlots[this.activeCards[n + 0]] = -1;
+            this.cardSlots[this.activeCards[pos + 0]] = -1;
         }
-        this.activeCards[n + 0] = -1;
+        this.activeCards[pos + 0] = -1;
     }
 
-    private void clearCard(int n) {
-        this.cardSlots[this.activeCards[n + 0]] = -1;
-        this.activeCards[n + 0] = -1;
+    private void clearCard(int pos) {
+        this.cardSlots[this.activeCards[pos + 0]] = -1;
+        this.activeCards[pos + 0] = -1;
     }
 
     private int nextSpawnDelay() {
@@ -4739,8 +4737,8 @@ public final class CardGame extends FullCanvas
         }
     }
 
-    private void setTimeText(long l) {
+    private void setTimeText(long value) {
         this.saveBuffer.delete(0, this.saveBuffer.length());
-        this.saveBuffer.append(l);
+        this.saveBuffer.append(value);
     }
 }
