@@ -40,19 +40,19 @@ public final class CardGame extends FullCanvas
     /**
      * Per reel, how many more face changes happen before it stops; below 0 the reel is still.
      */
-    public byte[] pendingCounts = new byte[3];
+    public byte[] reelSpins = new byte[3];
     public int bonus;
     public int bonusLeft;
-    public int cardColor;
+    public int bonusColor;
     /**
      * [reel][0] is the visible face, [reel][1] the one before it; image indices 136..138.
      */
-    public static final short[][] cardFaces = new short[3][2];
+    public static final short[][] reelFaces = new short[3][2];
     /**
      * Ten (fall step, x offset) pairs for the falling payout coins; -1 means landed and 50 means
      * not yet launched.
      */
-    public byte[] tileStates = new byte[20];
+    public byte[] coinStates = new byte[20];
     public int pairBiasA;
     public int pairBiasB;
     public boolean overlayShown;
@@ -61,7 +61,7 @@ public final class CardGame extends FullCanvas
     public long deadline;
     public long saveDeadline;
     public int selectedLevel = -1;
-    public Image titleImage;
+    public Image petSheet;
     public Image hintImage;
     public static Random random = new Random(System.currentTimeMillis());
     public int screen = -1;
@@ -185,10 +185,10 @@ public final class CardGame extends FullCanvas
      */
     public static final byte[] rangeStarts = {0, 2, 4, 6, 8, 10, 12};
     public static final byte[] cardCounts = new byte[18];
-    public static final byte[] dayWeights = {12, 5, 12, 5, 5, 1, 6, 5, 5, 2};
-    public static final byte[] dayOrder = new byte[60];
-    public static final byte[] dayTable = new byte[60];
-    public int dayCount;
+    public static final byte[] kindWeights = {12, 5, 12, 5, 5, 1, 6, 5, 5, 2};
+    public static final byte[] kindOrder = new byte[60];
+    public static final byte[] kindTable = new byte[60];
+    public int kindCount;
     /**
      * 40 pickup slots of four bytes: reward (-1 when free), level, column, row.
      */
@@ -233,7 +233,7 @@ public final class CardGame extends FullCanvas
     public short[] charStart;
     public byte[] charData;
     public byte[] charLens;
-    public int sourceX;
+    public int boxTextId;
     public int pageCount;
     public int pageIndex;
     public int pageCursor;
@@ -254,8 +254,8 @@ public final class CardGame extends FullCanvas
     public TextMenu menuA;
     public String textB;
     public TextMenu menuB;
-    public int savedHourB;
-    public int savedHourA;
+    public int savedChoiceB;
+    public int savedChoiceA;
     public String savedTextB;
     public String savedTextA;
     public static int highlightColor = 10526880;
@@ -263,7 +263,7 @@ public final class CardGame extends FullCanvas
     public int menuCursor = 0;
     public Widget itemWidgetA;
     public Widget itemWidgetB;
-    public int trayTotal;
+    public int totalTime;
     public int[] activeCards = new int[60];
     public int cardCount;
     public int timeLeft;
@@ -277,8 +277,8 @@ public final class CardGame extends FullCanvas
     public int spawnDelay;
     public static final int[] spawnWeights = {300, 125, 300, 125, 125, 25};
     public int[] cardSlots = new int[20];
-    public int matchedCount;
-    public int bonusCount;
+    public int cardsCaught;
+    public int coinsCaught;
     public int spawnIndex;
     public int lastSpawnCol = 4;
 
@@ -349,7 +349,7 @@ public final class CardGame extends FullCanvas
             }
             case 1: {
                 try {
-                    this.titleImage = Image.createImage("/a.png");
+                    this.petSheet = Image.createImage("/a.png");
                 } catch (Exception exception) {
                 }
                 break;
@@ -533,11 +533,11 @@ public final class CardGame extends FullCanvas
      * Both rows of every reel start with a random face 136..138, and both match chances reset to
      * 30 percent.
      */
-    private void initCards() {
+    private void initReels() {
         for (int n = 1; n >= 0; --n) {
-            cardFaces[0][n] = (short) (136 + randomInt(3));
-            cardFaces[1][n] = (short) (136 + randomInt(3));
-            cardFaces[2][n] = (short) (136 + randomInt(3));
+            reelFaces[0][n] = (short) (136 + randomInt(3));
+            reelFaces[1][n] = (short) (136 + randomInt(3));
+            reelFaces[2][n] = (short) (136 + randomInt(3));
         }
         this.pairBiasA = 30;
         this.pairBiasB = 30;
@@ -547,13 +547,13 @@ public final class CardGame extends FullCanvas
      * One coin per spin. Both softkey sides are cleared during the spin and restored when the
      * payout ends.
      */
-    private void tryStartFlip() {
+    private void tryStartSpin() {
         if (itemCounts[2] > 0) {
             itemCounts[2]--;
             this.playSound(3, 1);
             this.shuffling = true;
             for (int n = 2; n >= 0; --n) {
-                this.pendingCounts[n] = (byte) (5 + n * 2);
+                this.reelSpins[n] = (byte) (5 + n * 2);
             }
             this.animDir = 1;
             this.animTicks = 1;
@@ -617,7 +617,7 @@ public final class CardGame extends FullCanvas
                     if (this.trayShift < 0 || this.trayShift > 4) {
                         this.trayMoving = false;
                         // A turn with trayDir 1 changes the selection only once the ring has
-                        // turned, while handleCardKeys changes it at the start for trayDir -1.
+                        // turned, while handleTrayKeys changes it at the start for trayDir -1.
                         // Below 0 it wraps to the last option, or to 2 when there are fewer than
                         // three.
                         if (this.trayDir == 1) {
@@ -709,8 +709,8 @@ public final class CardGame extends FullCanvas
                     if (this.animPhase >= 2) {
                         this.revealing = true;
                         for (int n = 2; n >= 0; --n) {
-                            cardFaces[n][1] = cardFaces[n][0];
-                            cardFaces[n][0] = (short) (136 + randomInt(3));
+                            reelFaces[n][1] = reelFaces[n][0];
+                            reelFaces[n][0] = (short) (136 + randomInt(3));
                         }
                         this.revealDelay = 3;
                         this.animDir = -this.animDir;
@@ -722,21 +722,21 @@ public final class CardGame extends FullCanvas
                         }
                     }
                 }
-                // Every third frame, each reel whose pendingCounts is still at least 0 counts down
-                // and changes face. tryStartFlip set the counts to 5, 7 and 9, so the reels stop
+                // Every third frame, each reel whose reelSpins is still at least 0 counts down
+                // and changes face. tryStartSpin set the counts to 5, 7 and 9, so the reels stop
                 // from left to right.
                 if (this.revealing && --this.revealDelay <= 0) {
                     this.revealDelay = 3;
                     boolean done = true;
                     for (int n = 0; n < 3; ++n) {
-                        if (this.pendingCounts[n] >= 0) {
-                            this.pendingCounts[n]--;
+                        if (this.reelSpins[n] >= 0) {
+                            this.reelSpins[n]--;
                         }
-                        if (this.pendingCounts[n] >= 0) {
+                        if (this.reelSpins[n] >= 0) {
                             done = false;
-                            cardFaces[n][1] = cardFaces[n][0];
-                            cardFaces[n][0] = (short) (136 + randomInt(3));
-                            if (this.pendingCounts[n] == 0) {
+                            reelFaces[n][1] = reelFaces[n][0];
+                            reelFaces[n][0] = (short) (136 + randomInt(3));
+                            if (this.reelSpins[n] == 0) {
                                 // Reel 1 copies reel 0 with probability pairBiasA percent. A match
                                 // lowers the bias by 49 and a miss raises it by 27, so a match
                                 // makes the next match impossible until misses raise the bias
@@ -744,23 +744,23 @@ public final class CardGame extends FullCanvas
                                 // make it 8 and 35.
                                 if (n == 1) {
                                     if (randomInt(100) < this.pairBiasA) {
-                                        cardFaces[1][0] = cardFaces[0][0];
+                                        reelFaces[1][0] = reelFaces[0][0];
                                         this.pairBiasA -= 49;
                                     } else {
                                         // Without the bias hit, reel 1 is re-rolled until it
                                         // differs from reel 0.
-                                        while (cardFaces[1][0] == cardFaces[0][0]) {
-                                            cardFaces[1][0] = (short) (136 + randomInt(3));
+                                        while (reelFaces[1][0] == reelFaces[0][0]) {
+                                            reelFaces[1][0] = (short) (136 + randomInt(3));
                                         }
                                         this.pairBiasA += 27;
                                     }
-                                } else if (n == 2 && cardFaces[1][0] == cardFaces[0][0]) {
+                                } else if (n == 2 && reelFaces[1][0] == reelFaces[0][0]) {
                                     if (randomInt(100) < this.pairBiasB) {
-                                        cardFaces[2][0] = cardFaces[1][0];
+                                        reelFaces[2][0] = reelFaces[1][0];
                                         this.pairBiasB -= 61;
                                     } else {
-                                        while (cardFaces[2][0] == cardFaces[1][0]) {
-                                            cardFaces[2][0] = (short) (136 + randomInt(3));
+                                        while (reelFaces[2][0] == reelFaces[1][0]) {
+                                            reelFaces[2][0] = (short) (136 + randomInt(3));
                                         }
                                         this.pairBiasB += 21;
                                     }
@@ -772,19 +772,19 @@ public final class CardGame extends FullCanvas
                         this.revealing = false;
                         // Payout: 1 for a pair on the first two reels, 5 for all three, multiplied
                         // by the face rank 1..3. Example: three faces of 138 pay 5 * 3 = 15 coins.
-                        if (cardFaces[0][0] == cardFaces[1][0]) {
+                        if (reelFaces[0][0] == reelFaces[1][0]) {
                             this.bonus = 1;
-                            if (cardFaces[1][0] == cardFaces[2][0]) {
+                            if (reelFaces[1][0] == reelFaces[2][0]) {
                                 this.bonus = 5;
                             }
-                            this.bonus *= cardFaces[0][0] - 136 + 1;
-                            // tileStates holds (fall step, x offset) for ten coins; 50 parks a
+                            this.bonus *= reelFaces[0][0] - 136 + 1;
+                            // coinStates holds (fall step, x offset) for ten coins; 50 parks a
                             // coin outside the active range 0..10, and coin 0 starts falling now.
                             for (int n = 9; n > 0; n--) {
-                                this.tileStates[n * 2] = 50;
-                                this.tileStates[n * 2 + 1] = (byte) randomInt(50);
+                                this.coinStates[n * 2] = 50;
+                                this.coinStates[n * 2 + 1] = (byte) randomInt(50);
                             }
-                            this.tileStates[0] = 0;
+                            this.coinStates[0] = 0;
                             // bonusLeft counts the coins still to be launched; bonus counts those
                             // still to land.
                             this.bonusLeft = this.bonus - 1;
@@ -801,14 +801,14 @@ public final class CardGame extends FullCanvas
                 }
                 if (this.matching) {
                     for (int n = 9; n >= 0; n--) {
-                        if (this.tileStates[n * 2] < 11 && this.tileStates[n * 2] >= 0) {
-                            byte stepValue = (byte) (this.tileStates[n * 2] + 1);
-                            this.tileStates[n * 2] = stepValue;
+                        if (this.coinStates[n * 2] < 11 && this.coinStates[n * 2] >= 0) {
+                            byte stepValue = (byte) (this.coinStates[n * 2] + 1);
+                            this.coinStates[n * 2] = stepValue;
                             // A coin reaching step 11 is paid out and parked at -1. The softkeys
                             // return when the last coin has landed.
                             if (stepValue >= 11) {
                                 itemCounts[2]++;
-                                this.tileStates[n * 2] = -1;
+                                this.coinStates[n * 2] = -1;
                                 if (--this.bonus <= 0) {
                                     this.matching = false;
                                     this.setButtonState(3);
@@ -819,8 +819,8 @@ public final class CardGame extends FullCanvas
                                 if (next >= 10) {
                                     next = 0;
                                 }
-                                this.tileStates[next * 2] = 0;
-                                this.tileStates[next * 2 + 1] = (byte) randomInt(50);
+                                this.coinStates[next * 2] = 0;
+                                this.coinStates[next * 2 + 1] = (byte) randomInt(50);
                                 --this.bonusLeft;
                             }
                         }
@@ -976,7 +976,7 @@ public final class CardGame extends FullCanvas
             case 35: {
                 this.shuffling = false;
                 this.revealing = false;
-                this.initCards();
+                this.initReels();
                 break;
             }
             case 36: {
@@ -1792,15 +1792,15 @@ public final class CardGame extends FullCanvas
                 // ending at x 123.
                 int width = this.drawNumber(graphics, itemCounts[2], 123, 8, 8, false, 0);
                 graphics.drawImage(this.images[31], 120 - width, 5, Graphics.TOP | Graphics.RIGHT);
-                this.cardColor = this.matching ? (this.cardColor == colorIdle ? colorSelected : colorIdle) : colorIdle;
+                this.bonusColor = this.matching ? (this.bonusColor == colorIdle ? colorSelected : colorIdle) : colorIdle;
                 this.drawLabel(graphics, 40, 41, 22, 4, colorIdle);
-                this.drawNumber(graphics, this.bonus, 73, 22, 4, false, this.cardColor);
+                this.drawNumber(graphics, this.bonus, 73, 22, 4, false, this.bonusColor);
                 graphics.drawImage(this.images[135], 33, 35, Graphics.TOP | Graphics.LEFT);
                 if (this.matching) {
                     for (int i = 9; i >= 0; i--) {
-                        byte stepValue = this.tileStates[i * 2];
+                        byte stepValue = this.coinStates[i * 2];
                         if (stepValue >= 0) {
-                            int px = 37 + this.tileStates[i * 2 + 1];
+                            int px = 37 + this.coinStates[i * 2 + 1];
                             // The coin falls faster each step: y = 75 + step * step / 2, so step
                             // 10 is at 125.
                             int py = 105 + stepValue * stepValue / 2;
@@ -1814,11 +1814,11 @@ public final class CardGame extends FullCanvas
                 graphics.setClip(43, 44, 45, 18);
                 for (int reel = 2; reel >= 0; reel--) {
                     int offset = 28;
-                    if (this.revealing && this.pendingCounts[reel] >= 0 && this.revealDelay > 1) {
+                    if (this.revealing && this.reelSpins[reel] >= 0 && this.revealDelay > 1) {
                         offset -= 9;
                     }
                     for (int row = 1; row >= 0; row--) {
-                        graphics.drawImage(this.images[cardFaces[reel][row]], 44 + reel * 15, 20 + offset + row * 15 + randomInt(1), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.images[reelFaces[reel][row]], 44 + reel * 15, 20 + offset + row * 15 + randomInt(1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -1848,8 +1848,8 @@ public final class CardGame extends FullCanvas
                 graphics.drawRect(15, 122, 98, 4);
                 graphics.setColor(65280);
                 // The timer bar is 96 px at full time and shrinks in proportion; startMiniGame
-                // makes trayTotal at least 52.
-                graphics.fillRect(16, 123, 96 * this.timeLeft / this.trayTotal, 3);
+                // makes totalTime at least 52.
+                graphics.fillRect(16, 123, 96 * this.timeLeft / this.totalTime, 3);
                 break;
             }
             case 47: {
@@ -1878,13 +1878,13 @@ public final class CardGame extends FullCanvas
                 this.drawLabel(graphics, 34, 64, 39, 1, colorIdle);
                 this.drawLabel(graphics, 35, 64, 59, 1, colorIdle);
                 graphics.setClip(0, 0, 128, 128);
-                int total = this.matchedCount + this.bonusCount;
+                int total = this.cardsCaught + this.coinsCaught;
                 // Coins are drawn 17 px apart, then cards 24 px apart, centred on x 64. Example: 2
                 // coins and 3 cards give half = (17 + 72) / 2 = 44, so the row spans x 20 to 109.
-                int half = ((this.bonusCount - 1) * 17 + this.matchedCount * 24) / 2;
+                int half = ((this.coinsCaught - 1) * 17 + this.cardsCaught * 24) / 2;
                 int index = 0;
                 int offset = 0;
-                for (; index < this.bonusCount; index++) {
+                for (; index < this.coinsCaught; index++) {
                     graphics.drawImage(this.images[this.cardSlots[index]], 64 - half + offset, 82, Graphics.HCENTER | Graphics.VCENTER);
                     offset += 17;
                 }
@@ -2280,7 +2280,7 @@ public final class CardGame extends FullCanvas
                 case 14:
                 case 27:
                 case 28: {
-                    this.handleCardKeys(this.keysHeld);
+                    this.handleTrayKeys(this.keysHeld);
                     break;
                 }
                 case 15: {
@@ -2323,7 +2323,7 @@ public final class CardGame extends FullCanvas
                 }
                 case 35: {
                     if ((this.keysHeld & 0x8020) != 0 && !this.shuffling && !this.revealing && !this.matching) {
-                        this.tryStartFlip();
+                        this.tryStartSpin();
                     }
                     break;
                 }
@@ -2411,7 +2411,7 @@ public final class CardGame extends FullCanvas
      * 0x1080 is digit 6 or code -4, 0x810 digit 4 or code -3, and 0x8020 digit 5 or code -5, the
      * select mask that onChoice passes too. Nothing is accepted while the ring is turning.
      */
-    private void handleCardKeys(int keys) {
+    private void handleTrayKeys(int keys) {
         if (this.trayMoving) {
             return;
         }
@@ -2748,7 +2748,7 @@ public final class CardGame extends FullCanvas
     }
 
     /**
-     * button is a softkey button value. The cases that break fall through to handleCardKeys with
+     * button is a softkey button value. The cases that break fall through to handleTrayKeys with
      * the select mask 0x8020, so the softkey acts like select on the tray.
      */
     private void onChoice(int button) {
@@ -2844,7 +2844,7 @@ public final class CardGame extends FullCanvas
                     return;
                 }
                 if (button == 3) {
-                    this.tryStartFlip();
+                    this.tryStartSpin();
                 }
                 return;
             }
@@ -2912,7 +2912,7 @@ public final class CardGame extends FullCanvas
             default:
                 return;
         }
-        this.handleCardKeys(0x8020);
+        this.handleTrayKeys(0x8020);
     }
 
     /**
@@ -3194,7 +3194,7 @@ public final class CardGame extends FullCanvas
                 slotTimes[n] = dataInputStream.readLong();
             }
             for (int n = 59; n >= 0; --n) {
-                dayTable[n] = dataInputStream.readByte();
+                kindTable[n] = dataInputStream.readByte();
             }
             for (int n = 17; n >= 0; --n) {
                 cardCounts[n] = dataInputStream.readByte();
@@ -3202,7 +3202,7 @@ public final class CardGame extends FullCanvas
             // advanceHours overwrites hourNow again further down; it ends as the replayed hour.
             this.hourNow = this.hourLast - 1;
             this.currentHour = dataInputStream.readByte();
-            this.rebuildDeck();
+            this.rebuildKindOrder();
             // Replays every whole hour between the saved time and now before the first frame, so
             // the pet ages while the application is closed.
             this.advanceHours(savedAt);
@@ -3268,7 +3268,7 @@ public final class CardGame extends FullCanvas
                 dataOutputStream.writeLong(slotTimes[i]);
             }
             for (int i = 59; i >= 0; --i) {
-                dataOutputStream.writeByte(dayTable[i]);
+                dataOutputStream.writeByte(kindTable[i]);
             }
             for (int i = 17; i >= 0; --i) {
                 dataOutputStream.writeByte(cardCounts[i]);
@@ -3297,45 +3297,45 @@ public final class CardGame extends FullCanvas
 
     /**
      * Frees all 40 pickup slots and refills the weighted draw table: each kind 0..9 appears
-     * dayWeights[kind] times. The weights add up to 58, so the last two of the 60 entries stay -1.
-     * dayOrder then lists the indices of the valid entries.
+     * kindWeights[kind] times. The weights add up to 58, so the last two of the 60 entries stay -1.
+     * kindOrder then lists the indices of the valid entries.
      */
     private void buildTables() {
         for (int i = 39; i >= 0; --i) {
             slotData[i * 4 + 0] = -1;
         }
         int count = 0;
-        for (byte day = 9; day >= 0; day--) {
-            for (int i = dayWeights[day] - 1; i >= 0; --i) {
-                dayTable[count] = day;
+        for (byte kind = 9; kind >= 0; kind--) {
+            for (int i = kindWeights[kind] - 1; i >= 0; --i) {
+                kindTable[count] = kind;
                 ++count;
             }
         }
         for (; count < 60; ++count) {
-            dayTable[count] = -1;
+            kindTable[count] = -1;
         }
-        this.dayCount = 0;
+        this.kindCount = 0;
         for (byte i = 59; i >= 0; i--) {
-            if (dayTable[i] >= 0) {
-                dayOrder[this.dayCount] = i;
-                ++this.dayCount;
+            if (kindTable[i] >= 0) {
+                kindOrder[this.kindCount] = i;
+                ++this.kindCount;
             }
         }
     }
 
     /**
-     * Rebuilds dayOrder from dayTable, for example after dayTable was loaded from a save; an empty
-     * table is rebuilt from the weights.
+     * Rebuilds kindOrder from kindTable, for example after kindTable was loaded from a save; an
+     * empty table is rebuilt from the weights.
      */
-    private void rebuildDeck() {
-        this.dayCount = 0;
+    private void rebuildKindOrder() {
+        this.kindCount = 0;
         for (byte i = 59; i >= 0; i--) {
-            if (dayTable[i] >= 0) {
-                dayOrder[this.dayCount] = i;
-                ++this.dayCount;
+            if (kindTable[i] >= 0) {
+                kindOrder[this.kindCount] = i;
+                ++this.kindCount;
             }
         }
-        if (this.dayCount <= 0) {
+        if (this.kindCount <= 0) {
             this.buildTables();
         }
     }
@@ -3351,13 +3351,13 @@ public final class CardGame extends FullCanvas
     }
 
     /**
-     * Draws a reward kind weighted by dayTable (kinds 0 and 2 each have 12 of the 58 entries),
+     * Draws a reward kind weighted by kindTable (kinds 0 and 2 each have 12 of the 58 entries),
      * picks a reward inside that kind's range, and stores it in a free slot as reward, level,
      * column and row. Returns false when no free slot is found.
      */
     private boolean placeSlot(long time) {
-        byte kind = dayTable[dayOrder[randomInt(this.dayCount)]];
-        this.rebuildDeck();
+        byte kind = kindTable[kindOrder[randomInt(this.kindCount)]];
+        this.rebuildKindOrder();
         int offset = randomInt(cardRanges[kind]);
         // Example: kind 1 has base 4 and range 2, so the reward is 4 or 5.
         int reward = rangeBases[kind] + offset;
@@ -3727,7 +3727,7 @@ public final class CardGame extends FullCanvas
         charStream.close();
     }
 
-    private int iconWidth(int word, int from) {
+    private int measureWord(int word, int from) {
         if (word < 0) {
             return 0;
         }
@@ -3917,7 +3917,7 @@ public final class CardGame extends FullCanvas
      * Returns the last colour code in the word; the code must be 0 or 1, the range of choiceIndex.
      * -1 means the word switches no colour.
      */
-    private int iconColor(int word) {
+    private int wordColor(int word) {
         short start = this.charStart[word];
         byte length = this.charLens[word];
         for (int i = length - 1; i >= 0; i--) {
@@ -3935,7 +3935,7 @@ public final class CardGame extends FullCanvas
     private void setupBox(int textId, int width) {
         this.pageIndex = 0;
         this.pageCursor = 0;
-        this.sourceX = textId;
+        this.boxTextId = textId;
         if (textId > 12) {
             textId += this.difficultyBonus;
         }
@@ -3955,7 +3955,7 @@ public final class CardGame extends FullCanvas
     private void setupPaged(int textId, int width, int height) {
         this.pageIndex = 0;
         this.pageCursor = 0;
-        this.sourceX = textId;
+        this.boxTextId = textId;
         this.boxWidth = width;
         this.boxHeight = height - height % 12;
         if (textId > 12) {
@@ -3969,7 +3969,7 @@ public final class CardGame extends FullCanvas
      */
     private void pageTo(int page) {
         this.pageIndex = 0;
-        int textId = this.sourceX;
+        int textId = this.boxTextId;
         if (textId > 12) {
             textId += this.difficultyBonus;
         }
@@ -3988,7 +3988,7 @@ public final class CardGame extends FullCanvas
             panelX -= width / 2 + 1;
         }
         drawPanel(graphics, panelX, panelY, width, height);
-        this.drawPaged(graphics, this.sourceX, this.pageIndex, x, y, this.boxWidth, this.boxHeight, align, color);
+        this.drawPaged(graphics, this.boxTextId, this.pageIndex, x, y, this.boxWidth, this.boxHeight, align, color);
         if (this.pageCount > 1) {
             this.drawSlider(graphics, panelX + width - 8 - 3, y, this.boxHeight - 12, this.pageCursor, this.pageCount);
         }
@@ -4005,7 +4005,7 @@ public final class CardGame extends FullCanvas
         int line = 0;
         // continue with the last color switch before the first visible word
         for (int i = from - 1; i >= 0; i--) {
-            int found = this.iconColor(this.stringRefs[this.stringStart[textId] + i]);
+            int found = this.wordColor(this.stringRefs[this.stringStart[textId] + i]);
             if (found >= 0) {
                 color = found;
                 break;
@@ -4047,7 +4047,7 @@ public final class CardGame extends FullCanvas
         int i;
         for (i = from; i < this.stringLens[textId]; i++) {
             if (this.charData[this.charStart[this.stringRefs[this.stringStart[textId] + i]]] == this.terminatorByte && i > from && i < this.stringLens[textId] - 1) {
-                int nextWidth = this.iconWidth(this.stringRefs[this.stringStart[textId] + i + 1], 0);
+                int nextWidth = this.measureWord(this.stringRefs[this.stringStart[textId] + i + 1], 0);
                 if (lineWidth + nextWidth - 3 > maxWidth) {
                     if (nextWidth + wordWidth > maxWidth) {
                         continue;
@@ -4059,7 +4059,7 @@ public final class CardGame extends FullCanvas
                 lineWidth += 3;
             }
             short start = this.stringStart[textId];
-            wordWidth = this.iconWidth(this.stringRefs[start + i], 0);
+            wordWidth = this.measureWord(this.stringRefs[start + i], 0);
             if ((lineWidth += wordWidth) > maxWidth) {
                 return i;
             }
@@ -4257,7 +4257,7 @@ public final class CardGame extends FullCanvas
         short first = frameTable[entry];
         int parts = frameTable[entry + 1] - first;
         for (int i = parts - 1; i >= 0; i--) {
-            drawSpriteAt(graphics, this.titleImage, x, y, first + i, this.spriteOffsets, spriteData);
+            drawSpriteAt(graphics, this.petSheet, x, y, first + i, this.spriteOffsets, spriteData);
         }
     }
 
@@ -4446,15 +4446,15 @@ public final class CardGame extends FullCanvas
     }
 
     private void saveText() {
-        this.savedHourB = itemCounts[1];
-        this.savedHourA = itemCounts[0];
+        this.savedChoiceB = itemCounts[1];
+        this.savedChoiceA = itemCounts[0];
         this.savedTextB = new String(this.textB);
         this.savedTextA = new String(this.textA);
     }
 
     private void restoreText() {
-        itemCounts[1] = this.savedHourB;
-        itemCounts[0] = this.savedHourA;
+        itemCounts[1] = this.savedChoiceB;
+        itemCounts[0] = this.savedChoiceA;
         this.textB = this.savedTextB;
         this.textA = this.savedTextA;
     }
@@ -4480,23 +4480,23 @@ public final class CardGame extends FullCanvas
     /**
      * Deals 20 cards into cardSlots and drops them in slot order: 9 of image 129, 5 of image 0, 4
      * coins (31) and 2 weighted rewards. The spawn delay drops from 42 by 3 down to 15, so
-     * trayTotal is 285 + 150 + 52 = 487 frames.
+     * totalTime is 285 + 150 + 52 = 487 frames.
      */
     private void startMiniGame() {
         this.cardCount = 0;
         this.livesLeft = 3;
         this.flashTicks = 0;
         this.mouseX = 64;
-        this.trayTotal = 0;
+        this.totalTime = 0;
         this.spawnDelay = 45;
         for (int i = 0; i < 20; ++i) {
             this.cardSlots[i] = -1;
-            this.trayTotal += this.nextSpawnDelay();
+            this.totalTime += this.nextSpawnDelay();
         }
-        this.trayTotal += 52;
+        this.totalTime += 52;
         this.spawnDelay = 45;
         this.spawnTicks = 0;
-        this.timeLeft = this.trayTotal;
+        this.timeLeft = this.totalTime;
         int seed = randomInt(1);
         int slot = 0;
         for (int i = 0; i < 9; ++i) {
@@ -4610,9 +4610,9 @@ public final class CardGame extends FullCanvas
      * Moves filled slots to the front, then moves coins (31) ahead of the cards. Each coin adds to
      * the coin count and each card to cardCounts at its image minus 17.
      */
-    private void collectMatches() {
-        this.matchedCount = 0;
-        this.bonusCount = 0;
+    private void collectCatch() {
+        this.cardsCaught = 0;
+        this.coinsCaught = 0;
         int filled = 0;
         for (int i = 0; i < 20; ++i) {
             for (int j = i + 1; j < 20; ++j) {
@@ -4634,10 +4634,10 @@ public final class CardGame extends FullCanvas
                 }
             }
             if (this.cardSlots[i] == 31) {
-                ++this.bonusCount;
+                ++this.coinsCaught;
                 itemCounts[2]++;
             } else {
-                ++this.matchedCount;
+                ++this.cardsCaught;
                 cardCounts[this.cardSlots[i] - 17]++;
             }
         }
@@ -4656,12 +4656,12 @@ public final class CardGame extends FullCanvas
                 active++;
                 this.activeCards[pos + 2] += this.activeCards[pos + 3];
                 if (this.activeCards[pos + 2] > 148) {
-                    if (!this.cardIsGood(pos)) {
+                    if (!this.isHazard(pos)) {
                         this.missEvent();
                     }
                     this.clearCard(pos);
                 } else if (this.activeCards[pos + 2] > this.lowY && this.activeCards[pos + 2] < this.highY && Math.abs(this.activeCards[pos + 1] - this.mouseX) < 11) {
-                    if (this.cardIsGood(pos)) {
+                    if (this.isHazard(pos)) {
                         this.missEvent();
                         this.clearCard(pos);
                     } else {
@@ -4677,7 +4677,7 @@ public final class CardGame extends FullCanvas
         }
         if (--this.timeLeft < 0) {
             if (active == 0) {
-                this.collectMatches();
+                this.collectCatch();
             }
         } else if (--this.spawnTicks < 0) {
             this.spawnCard();
@@ -4689,7 +4689,7 @@ public final class CardGame extends FullCanvas
      * True for image 0: catching such a card costs a life, while letting any other card fall past
      * y 148 costs one.
      */
-    private boolean cardIsGood(int pos) {
+    private boolean isHazard(int pos) {
         if (this.cardSlots[this.activeCards[pos + 0]] >= 0 && this.cardSlots[this.activeCards[pos + 0]] < 1) {
             return true;
         }

@@ -47,7 +47,7 @@ public class CatchTest {
         }
         assertEquals(60, Phone.state());
         assertTrue("the round ran out of time, not of lives", Phone.getInt("livesLeft") > 0);
-        assertEquals("coins won", Phone.getInt("bonusCount"), Phone.at("itemCounts", 2));
-        assertEquals("cards won", Phone.getInt("matchedCount"), cards());
+        assertEquals("coins won", Phone.getInt("coinsCaught"), Phone.at("itemCounts", 2));
+        assertEquals("cards won", Phone.getInt("cardsCaught"), cards());
     }
 }

@@ -31,7 +31,7 @@ public class SlotTest {
             assertEquals(coins - 1, Phone.at("itemCounts", 2));
             assertEquals(3, Phone.getInt("soundIndex"));
             Phone.waitFor("the reels", () -> !spinning());
-            short[][] faces = (short[][]) Phone.get(Phone.game(), "cardFaces");
+            short[][] faces = (short[][]) Phone.get(Phone.game(), "reelFaces");
             int a = faces[0][0], b = faces[1][0], c = faces[2][0];
             int pay = a != b ? 0 : (b == c ? 5 : 1) * (a - 135);
             assertEquals("faces " + a + " " + b + " " + c, coins - 1 + pay, Phone.at("itemCounts", 2));
