@@ -337,7 +337,7 @@ public final class CardGame extends FullCanvas
      * Loading steps 0..4, one per frame of state 3. Each step ends with a collection and a 300 ms
      * pause.
      */
-    private void enterState(int step) {
+    private void loadStep(int step) {
         switch (step) {
             case 0: {
                 this.images = new Image[140];
@@ -592,7 +592,7 @@ public final class CardGame extends FullCanvas
             case 3: {
                 // One loading step per frame, so the progress bar drawn in state 3 advances
                 // between steps; frame ends at 5 after steps 0..4.
-                this.enterState(this.frame);
+                this.loadStep(this.frame);
                 if (++this.frame == 5) {
                     // Without a saved game the difficulty choice (state 95) comes before the main
                     // menu.
